@@ -1,0 +1,34 @@
+final class Rock extends ScrollPhysics {
+    byte variant;
+    int spin;
+    int bounce;
+    int hold;
+
+    Rock() {
+        setSize(65536, 65536);
+        mode  = 3;
+    }
+
+    // Places the rock on the given map cell and resets its motion state
+    final void applyTileBoost(int tileIndex) {
+        // Cells are row-major, baseValue wide. x lands on the cell's centre and y on its bottom
+        // edge, in 16.16 fixed point: column 3 gives x = 3*65536 + 32768.
+        int tileX = tileIndex % AppTHQwale.baseValue;
+        int tileY = tileIndex / AppTHQwale.baseValue;
+        xPos = (tileX << 16) + 32768;
+        yPos = (tileY << 16) + 65536;
+        velocity = 0;
+        bounceSpeed = 0;
+        started = true;
+        grounded = false;
+        spare = 2;
+        blocked  = false;
+        grace = 0;
+        impulse = 0;
+        pendingTileId = -1;
+        variant = (byte) AppTHQwale.nextRandom();
+        spin  = 0;
+        bounce = 0;
+        hold = 0;
+    }
+}
