@@ -18,18 +18,18 @@ final class Block extends ScrollPhysics {
             // row boundary.
             if (y0 - yPos < 16384) {
                 int belowVal = AppTHQwale.tileValueAt(cellX, cellY + 1);
-                int below = AppTHQwale.solidity(belowVal);
+                int below = AppTHQwale.getTileClass(belowVal);
                 // With nothing solid below and a kind-1 tile on either side, the vertical move is
                 // undone and the block lands.
                 if (below < 1) {
                     int leftVal = AppTHQwale.tileValueAt(cellX - 1, cellY);
-                    int left = AppTHQwale.tileKind(leftVal);
+                    int left = AppTHQwale.tileType(leftVal);
                     if (left == 1) {
                         yPos -= bounceSpeed;
                         land();
                     } else {
                         int rightVal = AppTHQwale.tileValueAt(cellX + 1, cellY);
-                        int right = AppTHQwale.tileKind(rightVal);
+                        int right = AppTHQwale.tileType(rightVal);
                         if (right == 1) {
                             yPos -= bounceSpeed;
                             land();
@@ -48,7 +48,7 @@ final class Block extends ScrollPhysics {
         }
         int cellIdx = AppTHQwale.cellIndexAt(xPos, yPos - 1);
         int tileId = AppTHQwale.colors[cellIdx];
-        int kind = AppTHQwale.solidity(tileId);
+        int kind = AppTHQwale.getTileClass(tileId);
         if (kind >= 1) {
             return;
         }

@@ -55,7 +55,7 @@ final class Player2 extends ScrollPhysics {
         int frontVal = idx < 0 ? 0 : AppTHQwale.colors[idx];
         int kind = AppTHQwale.tileType(frontVal);
 		
-        if (kind == 4 && !grounded) {
+        if (kind == 4 && !airborne) {
             // idx - baseValue is the cell one row up.
             int aboveVal = AppTHQwale.colors[idx - AppTHQwale.baseValue];
             int above = AppTHQwale.tileType(aboveVal);
@@ -72,12 +72,12 @@ final class Player2 extends ScrollPhysics {
             targetX = (tileX << 16) + 32768;
             targetY = (tileY << 16) + 32768;
         } else {
-            if (grounded) {
+            if (airborne) {
                 return;
             }
             ScrollPhysics other = findTarget();
             if (other != null) {
-                if (other.grounded) {
+                if (other.airborne) {
                     return;
                 }
 				
@@ -97,13 +97,13 @@ final class Player2 extends ScrollPhysics {
 
     /**
      * Turns a kind-4 front tile into transformTile(tile, 1) and starts action 0. This needs
-     * grounded false, grace 3 and no kind-3 tile one row up. Otherwise it starts action 1.
+     * airborne false, grace 3 and no kind-3 tile one row up. Otherwise it starts action 1.
      */
     final void release() {
         int cellIdx = frontCell();
         int tileIndex = AppTHQwale.colors[cellIdx];
         int kind = AppTHQwale.tileType(tileIndex);
-        if (kind != 4 || grounded || grace != 3) {
+        if (kind != 4 || airborne || grace != 3) {
             applyTileBoost(1);
             return;
         }
@@ -172,7 +172,7 @@ final class Player2 extends ScrollPhysics {
         // sqrtFixed(327670) when flag 0 is set.
         int jumpScale = AppTHQwale.checkFlag(0) ? 35 : 19;
         bounceSpeed = -AppTHQwale.sqrtFixed(jumpScale * 2 * 4681);
-        grounded = true;
+        airborne = true;
         bounceCount = 6;
         idleTimer = 0;
     }
@@ -194,7 +194,7 @@ final class Player2 extends ScrollPhysics {
 		
         while (row >= minRow && row >= 0) {
             int tileIdx = AppTHQwale.colors[idx];
-            int solid = AppTHQwale.solidity(tileIdx);
+            int solid = AppTHQwale.getTileClass(tileIdx);
             if (solid > 2) {
                 run = 0;
             } else if (++run == stepCount) {
@@ -220,7 +220,7 @@ final class Player2 extends ScrollPhysics {
             boolean blocked = false;
             for (int tries = 0; tries < 2 && !blocked; tries++) {
                 int pv = AppTHQwale.pixelTileValue(probeX, probeY);
-                if (AppTHQwale.solidity(pv) >= 1) {
+                if (AppTHQwale.getTileClass(pv) >= 1) {
                     blocked = true;
                 } else {
                     probeY -= 58983;
@@ -268,7 +268,7 @@ final class Player2 extends ScrollPhysics {
         for (int tries = 0; tries < 2; tries++) {
             int pv = AppTHQwale.pixelTileValue(probeX, probeY);
 			
-            if (AppTHQwale.solidity(pv) >= 1) {
+            if (AppTHQwale.getTileClass(pv) >= 1) {
                 return false;
             }
 			
@@ -295,7 +295,7 @@ final class Player2 extends ScrollPhysics {
             if (idx >= 0) {
                 int tileIndex = AppTHQwale.colors[idx];
                 idx -= AppTHQwale.baseValue;
-                int solid = AppTHQwale.solidity(tileIndex);
+                int solid = AppTHQwale.getTileClass(tileIndex);
                 if (solid >= 3) {
                     return false;
                 }
@@ -365,11 +365,11 @@ final class Player2 extends ScrollPhysics {
                     mode2 = 0;
                 }
 				
-                if (grounded) {
+                if (airborne) {
                     mode2 = 1;
                 }
             }
-            if (velocity != 0 || grounded || stuck) {
+            if (velocity != 0 || airborne || stuck) {
                 walkStep++;
                 // walkStep cycles dir*3 to dir*3+2 and snaps back into that range after a turn.
                 if (walkStep > dir * 3 + 2 || walkStep < dir * 3) {
@@ -484,9 +484,9 @@ final class Player2 extends ScrollPhysics {
 				case 5:
 					mode2 = 0;
 					ScrollPhysics other = findTarget();
-					// A rock needs mode 3, grace 3 and not grounded. Otherwise a mode-1 block or a
+					// A rock needs mode 3, grace 3 and not airborne. Otherwise a mode-1 block or a
 					// kind-3 tile overhead supplies the carried value, but only if canGrab holds.
-					if (!grounded && grace == 3 && other != null && other.mode == 3) {
+					if (!airborne && grace == 3 && other != null && other.mode == 3) {
 						other.started = false;
 						targetX = -1;
 						targetY = -1;
@@ -617,7 +617,7 @@ final class Player2 extends ScrollPhysics {
                 jumpVy = 0;
                 fallVy = -48;
             }
-            if (carried == -1 && !grounded) {
+            if (carried == -1 && !airborne) {
                 frame = facing * 3;
                 if (velocity != 0) {
                     // Two-frame walk cycle, switching every 128 time units.

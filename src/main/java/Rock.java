@@ -20,13 +20,13 @@ final class Rock extends ScrollPhysics {
         velocity = 0;
         bounceSpeed = 0;
         started = true;
-        grounded = false;
+        airborne = false;
         spare = 2;
         blocked  = false;
         grace = 0;
         impulse = 0;
         pendingTileId = -1;
-        variant = (byte) AppTHQwale.nextRandom();
+        variant = (byte) Stopwatch.nextRandom();
         spin  = 0;
         bounce = 0;
         hold = 0;

@@ -136,7 +136,7 @@ class ScrollPhysics {
 
 			for (int column = rightColumn; column >= leftColumn; column--) {
 				int tileIndex;
-				if ((tileIndex = AppTHQwale.getTileIndex(column, hitSide)) < 0) {
+				if ((tileIndex = AppTHQwale.cellIndex(column, hitSide)) < 0) {
 					tile = 0;
 				} else {
 					tile = AppTHQwale.colors[tileIndex];
@@ -209,7 +209,7 @@ class ScrollPhysics {
 			for (int row = topRow; row <= bottomRow; row++) {
 				int tile;
 				int tileIndex;
-				if ((tileIndex = AppTHQwale.getTileIndex(column, row)) < 0) {
+				if ((tileIndex = AppTHQwale.cellIndex(column, row)) < 0) {
 					tile = 0;
 				} else {
 					tile = AppTHQwale.colors[tileIndex];
@@ -243,7 +243,7 @@ class ScrollPhysics {
 						return;
 					}
 					if (this.mode == 0 && !this.airborne) {
-						AppTHQwale.player.height++;
+						AppTHQwale.player.idleTimer++;
 						return;
 					}
 					return;
@@ -293,7 +293,7 @@ class ScrollPhysics {
 			unsupported = 1;
 			for (int column = leftColumn; column <= rightColumn; column++) {
 				int tile;
-				if (AppTHQwale.getTileClass((tile = AppTHQwale.colors[AppTHQwale.getTileIndex(column, row)])) >= 2) {
+				if (AppTHQwale.getTileClass((tile = AppTHQwale.colors[AppTHQwale.cellIndex(column, row)])) >= 2) {
 					unsupported = 0;
 				} else {
 					openFound = 1;
@@ -333,7 +333,7 @@ class ScrollPhysics {
 
 		int col, tidx, tc, hbIndex;
 		col = xPos / 65536;
-		tidx = AppTHQwale.getTileIndex(col, row);
+		tidx = AppTHQwale.cellIndex(col, row);
 		tc = AppTHQwale.getTileCode((hbIndex = AppTHQwale.colors[tidx]));
 
 		switch (tc) {
@@ -342,12 +342,12 @@ class ScrollPhysics {
 				applyTileBoost(hbIndex);
 			}
 			if (!AppTHQwale.flagsB[AppTHQwale.getTileVariant(hbIndex)] && this.mode == 1 && this.impulse == 0 && this.velocity == 0 && !this.airborne) {
-				((Entity) this).land();
+				((Block) this).land();
 			}
 			break;
 
 		case 5: // Breakable tile — replaced when an entity with state bit 2 or a flagged player moving vertically stands on it.
-			if (mode == 1 && (((Entity) this).state & 0x2) != 0 || mode == 0 && ((Player2) this).dead && yPos != lastY) {
+			if (mode == 1 && (((Block) this).state & 0x2) != 0 || mode == 0 && ((Player2) this).dead && yPos != lastY) {
 				AppTHQwale.colors[tidx] = AppTHQwale.packTileD(AppTHQwale.encodeTile(AppTHQwale.extractVariant(hbIndex, 0), 0));
 				// The scan re-runs so the body reacts to the replacement tile, which may leave it
 				// unsupported.
@@ -357,7 +357,7 @@ class ScrollPhysics {
 			// fall through to landing for surviving tiles
 		default: // Any other tile code.
 			if (this.mode == 1 && this.impulse == 0 && this.velocity == 0 && !this.airborne) {
-				((Entity) this).land();
+				((Block) this).land();
 			}
 			break;
 		}
@@ -366,7 +366,7 @@ class ScrollPhysics {
 			this.streak++;
 			if (this.mode == 1 && AppTHQwale.abs(xPos - 0x8000 - (col << 16)) < 0x2000) {
 				this.velocity = 0;
-				((Entity) this).land();
+				((Block) this).land();
 			}
 			// With integer division the speed drops each frame, for example 58982 to 32767. Any
 			// velocity of 1 becomes 0.
@@ -376,7 +376,7 @@ class ScrollPhysics {
 		}
 
 		int upperRow = (yPos - 1) / 65536;
-		int upperIndex = AppTHQwale.getTileIndex(col, upperRow);
+		int upperIndex = AppTHQwale.cellIndex(col, upperRow);
 		int upperTile;
 		int effect;
 		if ((effect = AppTHQwale.getTileEffect(upperTile = AppTHQwale.colors[upperIndex])) == 0) {
