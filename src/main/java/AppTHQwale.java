@@ -58,9 +58,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
             canvas = new GameCanvas();
             Display.getDisplay(this).setCurrent(canvas);
             loadLevel(0);
-            scroller.setup(HELP_BOX, 0xFFFFFF, Font.STYLE_PLAIN, 0xFFFF00);
-            scroller.setText(readText("/help.txt"));
-            setGameState(0);
+            showHelp();
             running = true;
             new Thread(this).start();
         }
@@ -160,6 +158,13 @@ public final class AppTHQwale extends MIDlet implements Runnable {
         if (bullets[0].started) {
             bullets[0].update();
         }
+    }
+
+    /** The help text in its box, white on the box, a yellow marker for more. */
+    static final void showHelp() {
+        scroller.setup(HELP_BOX, 0xFFFFFF, Font.STYLE_PLAIN, 0xFFFF00);
+        scroller.setText(readText("/help.txt"));
+        setGameState(0);
     }
 
     static final void setGameState(int state) {

@@ -16,7 +16,7 @@ final class Game {
         Thread.sleep(100);
     }
 
-    /** Plays a map of 11-character rows, with level 0's legend. */
+    /** Plays a map of 11-character rows, with level 0's legend, for one tick. */
     static void play(String... rows) {
         StringBuffer text = new StringBuffer();
         for (int i = 0; i < rows.length; i++) {
@@ -25,6 +25,7 @@ final class Game {
         String level = AppTHQwale.readText("/level0.txt");
         AppTHQwale.loadMap(text + level.substring(level.indexOf("\n\n") + 1));
         AppTHQwale.setGameState(1);
+        tick(1);
     }
 
     static void press(int gameAction) {
