@@ -145,7 +145,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
             }
         }
         p.update();
-        if (p.idleTimer > 2) {
+        if (p.idleTimer > 4) {
             p.scanForGap();
         }
         p.updateAnim();
@@ -473,7 +473,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
         return 0;
     }
 
-    static final void keyPressed(int keyCode) {
+    static final synchronized void keyPressed(int keyCode) {
         if (paused) {
             resume();
             return;
@@ -482,7 +482,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
         pressedKeys |= keyBit(keyCode);
     }
 
-    static final void keyReleased(int keyCode) {
+    static final synchronized void keyReleased(int keyCode) {
         heldKeys &= ~keyBit(keyCode);
     }
 

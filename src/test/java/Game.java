@@ -1,17 +1,17 @@
+import org.junit.BeforeClass;
 import org.microemu.app.Headless;
 
-/** Test helper: the MIDlet started as the emulator starts it; stop() ends its loop so a test ticks by hand. */
-final class Game {
+/** Base of the tests: the MIDlet started as the emulator starts it, then its loop ended so a test ticks by hand. */
+abstract class Game {
     static final int CELL = 65536;
+    static final String WALL = "###########", OPEN = "#.........#";
 
-    static void start() throws InterruptedException {
+    @BeforeClass
+    public static void start() throws InterruptedException {
         Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "AppTHQwale"});
         while (!AppTHQwale.running) {
             Thread.sleep(10);
         }
-    }
-
-    static void stop() throws InterruptedException {
         AppTHQwale.running = false;
         Thread.sleep(100);
     }

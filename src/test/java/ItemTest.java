@@ -2,32 +2,22 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class ItemTest {
-    static final int CELL = Game.CELL;
-    static final String WALL = "###########", OPEN = "#.........#";
-
-    @BeforeClass
-    public static void start() throws InterruptedException {
-        Game.start();
-        Game.stop();
-    }
-
+public class ItemTest extends Game {
     static int tile(int col, int row) {
         return AppTHQwale.tileValueAt(col, row);
     }
 
     @Test
     public void everySecondCrateGivesABlockOfTheItemBitsGathered() {
-        Game.play(WALL, OPEN, OPEN, OPEN, "#P12......#", WALL);
+        play(WALL, OPEN, OPEN, OPEN, "#P12......#", WALL);
         int score = AppTHQwale.score;
-        Game.hold(Canvas.FIRE, 13);
+        hold(Canvas.FIRE, 13);
         assertEquals(0, tile(2, 4));
         assertEquals(-1, AppTHQwale.player.carried);
-        Game.hold(Canvas.RIGHT, 8);
-        Game.hold(Canvas.FIRE, 13);
+        hold(Canvas.RIGHT, 8);
+        hold(Canvas.FIRE, 13);
         assertEquals(0, tile(3, 4));
         assertEquals(3, AppTHQwale.player.carried);
         assertEquals(score + 400, AppTHQwale.score);
@@ -35,53 +25,53 @@ public class ItemTest {
 
     @Test
     public void aLiftedBlockThrownIntoAPitStandsThereAsTheSameBlock() {
-        Game.play(WALL, OPEN, OPEN, OPEN, "#PB.......#", "#####.#####", WALL);
-        Game.hold(Canvas.FIRE, 6);
+        play(WALL, OPEN, OPEN, OPEN, "#PB.......#", "#####.#####", WALL);
+        hold(Canvas.FIRE, 6);
         assertEquals(0, tile(2, 4));
         assertEquals(0, AppTHQwale.player.carried);
-        Game.hold(Canvas.FIRE, 1);
+        hold(Canvas.FIRE, 1);
         assertEquals(-1, AppTHQwale.player.carried);
         for (int i = 0; i < 40 && AppTHQwale.gameState == 1; i++) {
-            Game.tick(1);
+            tick(1);
         }
         assertEquals(2, AppTHQwale.gameState);
         assertEquals(3, AppTHQwale.getTileClass(tile(5, 5)));
         assertEquals(3, AppTHQwale.tileType(tile(5, 5)));
-        Game.tick(4);
+        tick(4);
         assertEquals(2, AppTHQwale.gameState);
-        Game.tick(1);
+        tick(1);
         assertEquals(1, AppTHQwale.gameState);
     }
 
     @Test
     public void liftingTheRockScoresAndEndsTheLevel() {
-        Game.play(WALL, OPEN, OPEN, OPEN, "#PR.......#", WALL);
+        play(WALL, OPEN, OPEN, OPEN, "#PR.......#", WALL);
         int score = AppTHQwale.score;
-        Game.hold(Canvas.FIRE, 6);
+        hold(Canvas.FIRE, 6);
         assertEquals(score + 1500, AppTHQwale.score);
-        Game.tick(1);
+        tick(1);
         assertEquals(143, AppTHQwale.colors.length);
         assertEquals(0, AppTHQwale.frameCounter2);
     }
 
     @Test
     public void aBlockOverACrateIsLiftedInsteadAndNothingUnderACeiling() {
-        Game.play(WALL, OPEN, OPEN, "#.B.......#", "#P0.......#", WALL);
-        Game.hold(Canvas.FIRE, 13);
+        play(WALL, OPEN, OPEN, "#.B.......#", "#P0.......#", WALL);
+        hold(Canvas.FIRE, 13);
         assertEquals(0, AppTHQwale.player.carried);
         assertEquals(0, tile(2, 3));
         assertEquals(4, AppTHQwale.tileType(tile(2, 4)));
-        Game.play(WALL, OPEN, "##........#", OPEN, "#PB.......#", WALL);
-        Game.hold(Canvas.FIRE, 6);
+        play(WALL, OPEN, "##........#", OPEN, "#PB.......#", WALL);
+        hold(Canvas.FIRE, 6);
         assertEquals(-1, AppTHQwale.player.carried);
         assertEquals(3, AppTHQwale.tileType(tile(2, 4)));
     }
 
     /** Throws a block of that state from column 1 to the right over row 5, then lets it come to rest. */
     static void toss(int state, String row5) {
-        Game.play(WALL, OPEN, OPEN, OPEN, "#P........#", row5, OPEN, WALL);
+        play(WALL, OPEN, OPEN, OPEN, "#P........#", row5, OPEN, WALL);
         AppTHQwale.player.carried = (byte) state;
-        Game.hold(Canvas.FIRE, 40);
+        hold(Canvas.FIRE, 40);
     }
 
     @Test
@@ -100,9 +90,9 @@ public class ItemTest {
 
     @Test
     public void nothingIsThrownWithTheWayAheadBlocked() {
-        Game.play(WALL, OPEN, OPEN, "#.#.......#", "#P#.......#", WALL);
+        play(WALL, OPEN, OPEN, "#.#.......#", "#P#.......#", WALL);
         AppTHQwale.player.carried = 0;
-        Game.hold(Canvas.FIRE, 1);
+        hold(Canvas.FIRE, 1);
         assertEquals(0, AppTHQwale.player.carried);
         assertNull(AppTHQwale.player.pushed);
     }

@@ -2,39 +2,30 @@ import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class MoveTest {
-    static final int CELL = Game.CELL;
-
-    @BeforeClass
-    public static void start() throws InterruptedException {
-        Game.start();
-        Game.stop();
-    }
-
+public class MoveTest extends Game {
     @Test
     public void walksTurnsAndStopsAtAWall() {
-        Game.play("###########",
+        play("###########",
                   "#.....#...#",
                   "#.....#...#",
                   "#P....#...#",
                   "###########");
         Player2 p = AppTHQwale.player;
-        Game.hold(Canvas.RIGHT, 60);
+        hold(Canvas.RIGHT, 60);
         assertEquals(5 * CELL + CELL / 2, p.xPos);
         assertEquals(2, p.spare);
-        Game.hold(Canvas.LEFT, 1);
+        hold(Canvas.LEFT, 1);
         assertEquals(5 * CELL + CELL / 2 - AppTHQwale.WALK, p.xPos);
         assertEquals(1, p.spare);
-        Game.tick(3);
+        tick(3);
         assertEquals(5 * CELL + CELL / 2 - AppTHQwale.WALK, p.xPos);
     }
 
     @Test
     public void walkingOffALedgeKeepsTheGroundForThreeTicksThenFallsOntoAClassTwoFloor() {
-        Game.play("###########",
+        play("###########",
                   "#.........#",
                   "#.........#",
                   "#P........#",
@@ -43,37 +34,35 @@ public class MoveTest {
                   "#..=====..#",
                   "###########");
         Player2 p = AppTHQwale.player;
-        Game.press(Canvas.RIGHT);
+        press(Canvas.RIGHT);
         while (p.xPos - CELL / 2 + 6553 < 3 * CELL) {
-            Game.tick(1);
+            tick(1);
         }
-        Game.tick(2);
+        tick(2);
         assertFalse(p.airborne);
         assertEquals(4 * CELL, p.yPos);
-        Game.tick(1);
+        tick(1);
         assertTrue(p.airborne);
-        Game.release(Canvas.RIGHT);
-        Game.tick(30);
+        release(Canvas.RIGHT);
+        tick(30);
         assertFalse(p.airborne);
         assertEquals(6 * CELL, p.yPos);
     }
-
-    static final String OPEN = "#.........#";
 
     /** The highest the player's feet came in the last climb. */
     static int peak;
 
     /** Pushes right into the wall in column 4 of rows 1 to 5 and tells whether the player got over it. */
     static boolean climbs(int carried, String row2, String row4, String row5) {
-        Game.play("###########", OPEN, row2, OPEN, row4, row5, "###########");
+        play("###########", OPEN, row2, OPEN, row4, row5, "###########");
         AppTHQwale.player.carried = (byte) carried;
         peak = AppTHQwale.player.yPos;
-        Game.press(Canvas.RIGHT);
+        press(Canvas.RIGHT);
         for (int i = 0; i < 40; i++) {
-            Game.tick(1);
+            tick(1);
             peak = Math.min(peak, AppTHQwale.player.yPos);
         }
-        Game.release(Canvas.RIGHT);
+        release(Canvas.RIGHT);
         return AppTHQwale.player.xPos > 4 * CELL;
     }
 
@@ -95,37 +84,37 @@ public class MoveTest {
 
     @Test
     public void classOneDoesNotStopThePlayerAndClassTwoIsRisenThrough() {
-        Game.play("###########",
+        play("###########",
                   "#....a....#",
                   "#....a....#",
                   "#P...a....#",
                   "###########");
-        Game.hold(Canvas.RIGHT, 80);
+        hold(Canvas.RIGHT, 80);
         assertEquals(9 * CELL + CELL / 2, AppTHQwale.player.xPos);
         // The climb's rise passes through the class-2 floor over the player.
-        Game.play("###########",
+        play("###########",
                   "#.........#",
                   "#.........#",
                   "#.===.....#",
                   "#.........#",
                   "#P.#......#",
                   "###########");
-        Game.hold(Canvas.RIGHT, 40);
+        hold(Canvas.RIGHT, 40);
         assertTrue(AppTHQwale.player.xPos > 3 * CELL);
     }
 
     @Test
     public void downCrouchesToOneCellAndUpStandsAgain() {
-        Game.play("###########",
+        play("###########",
                   "#.........#",
                   "#.........#",
                   "#P........#",
                   "###########");
         Player2 p = AppTHQwale.player;
-        Game.hold(Canvas.DOWN, 10);
+        hold(Canvas.DOWN, 10);
         assertTrue(p.dead);
         assertEquals(CELL, p.heightLimit);
-        Game.hold(Canvas.UP, 10);
+        hold(Canvas.UP, 10);
         assertFalse(p.dead);
         assertEquals(124519, p.heightLimit);
     }

@@ -3,22 +3,16 @@ import static org.junit.Assert.*;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class StartTest {
-    @BeforeClass
-    public static void start() throws InterruptedException {
-        Game.start();
-    }
-
+public class StartTest extends Game {
     @Test
     public void startShowsTheHelpBoxOverLevelZero() {
         assertEquals(0, AppTHQwale.gameState);
         assertEquals(0, AppTHQwale.frameCounter2);
         assertTrue(TextScroller.isVisible());
-        assertEquals(Game.CELL + Game.CELL / 2, AppTHQwale.player.xPos);
-        assertEquals(5 * Game.CELL, AppTHQwale.player.yPos);
+        assertEquals(CELL + CELL / 2, AppTHQwale.player.xPos);
+        assertEquals(5 * CELL, AppTHQwale.player.yPos);
         Image frame = Image.createImage(176, 208);
         AppTHQwale.paintFrame(frame.getGraphics(), 176, 208);
         int[] pixel = new int[1];
@@ -34,7 +28,7 @@ public class StartTest {
         int time = AppTHQwale.getTime();
         Thread.sleep(200);
         assertEquals(time, AppTHQwale.getTime());
-        Game.press(Canvas.LEFT);
+        press(Canvas.LEFT);
         Thread.sleep(200);
         assertTrue(AppTHQwale.getTime() >= time + 150);
     }

@@ -4,16 +4,9 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class TextTest {
-    @BeforeClass
-    public static void start() throws InterruptedException {
-        Game.start();
-        Game.stop();
-    }
-
+public class TextTest extends Game {
     @Before
     public void help() {
         AppTHQwale.showHelp();
@@ -23,11 +16,11 @@ public class TextTest {
     public void firePagesTheHelpTextToItsEndAndThenPlays() {
         assertTrue(TextScroller.isVisible());
         assertFalse(TextScroller.hasMore());
-        Game.hold(Canvas.FIRE, 1);
+        hold(Canvas.FIRE, 1);
         assertTrue(TextScroller.hasMore());
         assertFalse(TextScroller.isVisible());
         assertEquals(0, AppTHQwale.gameState);
-        Game.hold(Canvas.FIRE, 1);
+        hold(Canvas.FIRE, 1);
         assertEquals(1, AppTHQwale.gameState);
     }
 
@@ -50,31 +43,31 @@ public class TextTest {
 
     @Test
     public void upAndDownScrollALineWithinTheText() {
-        Game.hold(Canvas.UP, 1);
+        hold(Canvas.UP, 1);
         assertFalse(TextScroller.hasMore());
-        Game.hold(Canvas.DOWN, 1);
+        hold(Canvas.DOWN, 1);
         assertTrue(TextScroller.hasMore());
-        Game.hold(Canvas.UP, 1);
+        hold(Canvas.UP, 1);
         assertFalse(TextScroller.hasMore());
         for (int i = 0; i < 50 && AppTHQwale.scroller.getLead() != -128; i++) {
-            Game.hold(Canvas.DOWN, 1);
+            hold(Canvas.DOWN, 1);
         }
         assertEquals(-128, AppTHQwale.scroller.getLead());
-        Game.hold(Canvas.DOWN, 1);
-        Game.hold(Canvas.UP, 1);
+        hold(Canvas.DOWN, 1);
+        hold(Canvas.UP, 1);
         assertTrue(AppTHQwale.scroller.getLead() != -128);
     }
 
     @Test
     public void aHeldKeyRepeatsAfterTheDelay() {
-        Game.press(Canvas.DOWN);
+        press(Canvas.DOWN);
         assertTrue(AppTHQwale.getKeyRepeatCode(AppTHQwale.getTime(), 800) >= 0);
         AppTHQwale.setGameState(1);
-        Game.tick(1);
+        tick(1);
         int now = AppTHQwale.getTime();
         assertEquals(-1, AppTHQwale.getKeyRepeatCode(now, 800));
         assertTrue(AppTHQwale.getKeyRepeatCode(now - 800, 800) >= now);
-        Game.release(Canvas.DOWN);
+        release(Canvas.DOWN);
         assertEquals(-1, AppTHQwale.getKeyRepeatCode(now - 800, 800));
     }
 }
