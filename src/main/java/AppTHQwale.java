@@ -110,10 +110,10 @@ public final class AppTHQwale extends MIDlet implements Runnable {
 
     static final void play() {
         if (pendingAction == 68) {
-            pendingAction = -1;
             loadLevel(levelCount);
         }
         Player2 p = player;
+        int keys = getPlatformFlags();
         if (gameState == 2) {
             // The hold after a thrown block lands: bodies move on, keys are not read.
             if (--cameraTileY <= 0) {
@@ -121,7 +121,6 @@ public final class AppTHQwale extends MIDlet implements Runnable {
                 setGameState(1);
             }
         } else if (p.nextState == -1) {
-            int keys = getPlatformFlags();
             if ((pressedKeys & FIRE) != 0) {
                 if (p.carried != -1) {
                     p.launch();
@@ -136,10 +135,10 @@ public final class AppTHQwale extends MIDlet implements Runnable {
         }
         p.velocity = 0;
         if (gameState == 1 && p.nextState == -1) {
-            if ((getPlatformFlags() & LEFT) != 0) {
+            if ((keys & LEFT) != 0) {
                 p.velocity = -WALK;
                 p.spare = 1;
-            } else if ((getPlatformFlags() & RIGHT) != 0) {
+            } else if ((keys & RIGHT) != 0) {
                 p.velocity = WALK;
                 p.spare = 2;
             }
@@ -219,9 +218,10 @@ public final class AppTHQwale extends MIDlet implements Runnable {
             } else if (ch == 'R') {
                 rock.applyTileBoost(i);
             }
-            for (int l = rows + 1; line(text, l).length() > 0; l++) {
-                if (line(text, l).charAt(0) == ch) {
-                    colors[i] = Integer.parseInt(line(text, l).substring(2), 16);
+            String entry;
+            for (int l = rows + 1; (entry = line(text, l)).length() > 0; l++) {
+                if (entry.charAt(0) == ch) {
+                    colors[i] = Integer.parseInt(entry.substring(2), 16);
                 }
             }
         }
