@@ -8,10 +8,10 @@ public class MoveTest extends Game {
     @Test
     public void walksTurnsAndStopsAtAWall() {
         play("###########",
-                  "#.....#...#",
-                  "#.....#...#",
-                  "#P....#...#",
-                  "###########");
+             "#.....#...#",
+             "#.....#...#",
+             "#P....#...#",
+             "###########");
         Player2 p = AppTHQwale.player;
         hold(Canvas.RIGHT, 60);
         assertEquals(5 * CELL + CELL / 2, p.xPos);
@@ -26,13 +26,13 @@ public class MoveTest extends Game {
     @Test
     public void walkingOffALedgeKeepsTheGroundForThreeTicksThenFallsOntoAClassTwoFloor() {
         play("###########",
-                  "#.........#",
-                  "#.........#",
-                  "#P........#",
-                  "###.......#",
-                  "#.........#",
-                  "#..=====..#",
-                  "###########");
+             "#.........#",
+             "#.........#",
+             "#P........#",
+             "###.......#",
+             "#.........#",
+             "#..=====..#",
+             "###########");
         Player2 p = AppTHQwale.player;
         press(Canvas.RIGHT);
         while (p.xPos - CELL / 2 + 6553 < 3 * CELL) {
@@ -85,20 +85,20 @@ public class MoveTest extends Game {
     @Test
     public void classOneDoesNotStopThePlayerAndClassTwoIsRisenThrough() {
         play("###########",
-                  "#....a....#",
-                  "#....a....#",
-                  "#P...a....#",
-                  "###########");
+             "#....a....#",
+             "#....a....#",
+             "#P...a....#",
+             "###########");
         hold(Canvas.RIGHT, 80);
         assertEquals(9 * CELL + CELL / 2, AppTHQwale.player.xPos);
         // The climb's rise passes through the class-2 floor over the player.
         play("###########",
-                  "#.........#",
-                  "#.........#",
-                  "#.===.....#",
-                  "#.........#",
-                  "#P.#......#",
-                  "###########");
+             "#.........#",
+             "#.........#",
+             "#.===.....#",
+             "#.........#",
+             "#P.#......#",
+             "###########");
         hold(Canvas.RIGHT, 40);
         assertTrue(AppTHQwale.player.xPos > 3 * CELL);
     }
@@ -106,10 +106,10 @@ public class MoveTest extends Game {
     @Test
     public void downCrouchesToOneCellAndUpStandsAgain() {
         play("###########",
-                  "#.........#",
-                  "#.........#",
-                  "#P........#",
-                  "###########");
+             "#.........#",
+             "#.........#",
+             "#P........#",
+             "###########");
         Player2 p = AppTHQwale.player;
         hold(Canvas.DOWN, 10);
         assertTrue(p.dead);
