@@ -229,7 +229,7 @@ class ScrollPhysics {
 						} else {
 							xPos = rightLimit;
 						}
-					} else if (xPos - lastX > 1) {
+					} else if (xPos - lastX > 0) {
 						if (lastX > leftLimit) {
 							xPos = lastX;
 						} else {

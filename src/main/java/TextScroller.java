@@ -151,7 +151,7 @@ final class TextScroller {
                     scrollStep++;
                 }
             }
-            int lineStart = pos - lineOffsets[scrollPos + scrollStep - 1];
+            int lineStart = scrollStep > 0 ? pos - lineOffsets[scrollPos + scrollStep - 1] : pos;
             AppTHQwale.indexOfTag(text, 'p', lineStart, pos);
         }
         // visible turns false when all text or all 195 slots have been laid out.

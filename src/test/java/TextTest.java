@@ -39,6 +39,10 @@ public class TextTest extends Game {
         assertFalse(TextScroller.isVisible());
         AppTHQwale.scroller.setText("one|two");
         assertTrue(TextScroller.isVisible());
+        // A box lower than a line lays out none and leaves the text to come.
+        AppTHQwale.scroller.setup(152L << 16 | font.getHeight() - 1, 0xFFFFFF, Font.STYLE_PLAIN, 0xFFFF00);
+        AppTHQwale.scroller.setText("one");
+        assertTrue(TextScroller.isVisible());
     }
 
     @Test
