@@ -19,24 +19,24 @@ public final class AppTHQwale extends MIDlet implements Runnable {
     /** The help box: x, y, width and height packed 16 bits each. */
     static final long HELP_BOX = 12L << 48 | 36L << 32 | 152 << 16 | 120;
 
-    // The map: cells row-major, baseValue wide; the level's switch flags.
-    static final int baseValue = 11;
-    static int[] colors = new int[baseValue * 13];
-    static boolean[] flagsB = new boolean[16];
+    // The map: cells row-major, mapWidth wide; the level's switch flags.
+    static final int mapWidth = 11;
+    static int[] tiles = new int[mapWidth * 13];
+    static boolean[] flags = new boolean[16];
 
     // The bodies.
     static Player2 player;
-    static Block[] channels = new Block[7];
-    static Rock[] bullets = { new Rock() };
+    static Block[] blocks = new Block[7];
+    static Rock[] rocks = { new Rock() };
 
     static int score;
     /** The level being played, and the one action 68 loads. */
-    static int frameCounter2, levelCount;
+    static int currentLevel, nextLevel;
     static int pendingAction = -1;
     /** 0 the text box, 1 play, 2 a hold after a thrown block lands. */
     static int gameState;
-    /** cameraTileX: set by launch() so the block's landing holds play; cameraTileY: ticks of hold left. */
-    static int cameraTileX, cameraTileY;
+    /** thrown is 1 from launch() until the hold after its block lands; holdTicks: ticks of hold left. */
+    static int thrown, holdTicks;
 
     static int heldKeys, pressedKeys;
     static Stopwatch clock = new Stopwatch(null);
@@ -48,8 +48,8 @@ public final class AppTHQwale extends MIDlet implements Runnable {
     static int frameWidth, frameHeight;
 
     static {
-        for (int i = 0; i < channels.length; i++) {
-            channels[i] = new Block();
+        for (int i = 0; i < blocks.length; i++) {
+            blocks[i] = new Block();
         }
     }
 
@@ -66,7 +66,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
     }
 
     protected final void pauseApp() {
-        resumeFromPause();
+        pauseGame();
     }
 
     protected final void destroyApp(boolean unconditional) {
@@ -110,14 +110,14 @@ public final class AppTHQwale extends MIDlet implements Runnable {
 
     static final void play() {
         if (pendingAction == 68) {
-            loadLevel(levelCount);
+            loadLevel(nextLevel);
         }
         Player2 p = player;
-        int keys = getPlatformFlags();
+        int keys = getKeys();
         if (gameState == 2) {
             // The hold after a thrown block lands: bodies move on, keys are not read.
-            if (--cameraTileY <= 0) {
-                cameraTileX = 0;
+            if (--holdTicks <= 0) {
+                thrown = 0;
                 setGameState(1);
             }
         } else if (p.nextState == -1) {
@@ -125,22 +125,22 @@ public final class AppTHQwale extends MIDlet implements Runnable {
                 if (p.carried != -1) {
                     p.launch();
                 } else {
-                    p.release();
+                    p.grab();
                 }
             } else if ((keys & DOWN) != 0 && !p.dead) {
-                p.applyTileBoost(3);
+                p.startAction(3);
             } else if ((keys & UP) != 0 && p.dead) {
-                p.applyTileBoost(4);
+                p.startAction(4);
             }
         }
         p.velocity = 0;
         if (gameState == 1 && p.nextState == -1) {
             if ((keys & LEFT) != 0) {
                 p.velocity = -WALK;
-                p.spare = 1;
+                p.facing = 1;
             } else if ((keys & RIGHT) != 0) {
                 p.velocity = WALK;
-                p.spare = 2;
+                p.facing = 2;
             }
         }
         p.update();
@@ -149,13 +149,13 @@ public final class AppTHQwale extends MIDlet implements Runnable {
         }
         p.updateAnim();
         p.chooseTarget();
-        for (int i = 0; i < channels.length; i++) {
-            if (channels[i].started) {
-                channels[i].fall();
+        for (int i = 0; i < blocks.length; i++) {
+            if (blocks[i].started) {
+                blocks[i].fall();
             }
         }
-        if (bullets[0].started) {
-            bullets[0].update();
+        if (rocks[0].started) {
+            rocks[0].update();
         }
     }
 
@@ -177,12 +177,12 @@ public final class AppTHQwale extends MIDlet implements Runnable {
 
     /** The rock is lifted: the level is done. */
     static final void onCarryStart() {
-        levelCount = readText(levelName(frameCounter2 + 1)) != null ? frameCounter2 + 1 : 0;
+        nextLevel = readText(levelName(currentLevel + 1)) != null ? currentLevel + 1 : 0;
         setPendingAction(68);
     }
 
     /** The digit at column col of line row of level's text: row 8 past the map names each pick-up's level. */
-    static final int tileAt(int row, int level, int col) {
+    static final int levelDigit(int row, int level, int col) {
         return line(readText(levelName(level)), row).charAt(col) - '0';
     }
 
@@ -194,7 +194,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
 
     static final void loadLevel(int level) {
         loadMap(readText(levelName(level)));
-        frameCounter2 = level;
+        currentLevel = level;
     }
 
     /**
@@ -207,43 +207,43 @@ public final class AppTHQwale extends MIDlet implements Runnable {
         while (line(text, rows).length() > 0) {
             rows++;
         }
-        colors = new int[rows * baseValue];
+        tiles = new int[rows * mapWidth];
         int start = 0;
-        Rock rock = bullets[0];
+        Rock rock = rocks[0];
         rock.started = false;
-        for (int i = 0; i < colors.length; i++) {
-            char ch = line(text, i / baseValue).charAt(i % baseValue);
+        for (int i = 0; i < tiles.length; i++) {
+            char ch = line(text, i / mapWidth).charAt(i % mapWidth);
             if (ch == 'P') {
                 start = i;
             } else if (ch == 'R') {
-                rock.applyTileBoost(i);
+                rock.place(i);
             }
             String entry;
             for (int l = rows + 1; (entry = line(text, l)).length() > 0; l++) {
                 if (entry.charAt(0) == ch) {
-                    colors[i] = Integer.parseInt(entry.substring(2), 16);
+                    tiles[i] = Integer.parseInt(entry.substring(2), 16);
                 }
             }
         }
-        for (int i = 0; i < flagsB.length; i++) {
-            flagsB[i] = false;
+        for (int i = 0; i < flags.length; i++) {
+            flags[i] = false;
         }
-        for (int i = 0; i < channels.length; i++) {
-            channels[i].started = false;
+        for (int i = 0; i < blocks.length; i++) {
+            blocks[i].started = false;
         }
         Player2 p = new Player2();
         p.mode = 0;
         p.carried = -1;
         p.nextState = -1;
-        p.pendingTileId = -1;
-        p.spare = 2;
+        p.triggerId = -1;
+        p.facing = 2;
         p.setSize(65536, 124519);
-        p.xPos = (start % baseValue << 16) + 32768;
-        p.yPos = start / baseValue + 1 << 16;
+        p.xPos = (start % mapWidth << 16) + 32768;
+        p.yPos = start / mapWidth + 1 << 16;
         p.started = true;
         player = p;
         pendingAction = -1;
-        cameraTileX = 0;
+        thrown = 0;
     }
 
     /** A resource as text, or null when it does not ship. */
@@ -280,10 +280,10 @@ public final class AppTHQwale extends MIDlet implements Runnable {
     // ---- The map ----
 
     static final int cellIndex(int col, int row) {
-        if (col < 0 || col >= baseValue || row < 0 || row >= colors.length / baseValue) {
+        if (col < 0 || col >= mapWidth || row < 0 || row >= tiles.length / mapWidth) {
             return -1;
         }
-        return row * baseValue + col;
+        return row * mapWidth + col;
     }
 
     static final int cellX(int x) {
@@ -300,7 +300,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
 
     static final int tileValueAt(int col, int row) {
         int i = cellIndex(col, row);
-        return i < 0 ? 0 : colors[i];
+        return i < 0 ? 0 : tiles[i];
     }
 
     static final int pixelTileValue(int x, int y) {
@@ -308,12 +308,12 @@ public final class AppTHQwale extends MIDlet implements Runnable {
     }
 
     static final void clearTile(int i) {
-        colors[i] = 0;
+        tiles[i] = 0;
     }
 
     /** The landed block becomes the tile of cell i: solid, liftable, its item the block's state. */
-    static final void getTextWidth(int i, Block block) {
-        colors[i] = withField(withField(withField(0, 0, 3), 1, 3), 5, block.state);
+    static final void placeBlock(int i, Block block) {
+        tiles[i] = withField(withField(withField(0, 0, 3), 1, 3), 5, block.state);
     }
 
     // ---- Tile values: eight 4-bit fields, class in the top nibble ----
@@ -366,11 +366,11 @@ public final class AppTHQwale extends MIDlet implements Runnable {
         return field(tile, 7);
     }
 
-    static final int transformTile(int tile, int frame) {
+    static final int setTileFrame(int tile, int frame) {
         return withField(tile, 4, frame);
     }
 
-    static final int encodeTile(int tile, int tileClass) {
+    static final int setTileClass(int tile, int tileClass) {
         return withField(tile, 0, tileClass);
     }
 
@@ -384,7 +384,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
     }
 
     /** The tile with no code: it no longer gives way. */
-    static final int packTileD(int tile) {
+    static final int clearTileCode(int tile) {
         return withField(tile, 2, 0);
     }
 
@@ -392,14 +392,14 @@ public final class AppTHQwale extends MIDlet implements Runnable {
 
     /** A started Block at (x, y) with that state, or null when all seven are in use. */
     static final Block spawnBlock(int x, int y, int state) {
-        for (int i = 0; i < channels.length; i++) {
-            Block b = channels[i];
+        for (int i = 0; i < blocks.length; i++) {
+            Block b = blocks[i];
             if (!b.started) {
                 b.xPos = x;
                 b.yPos = y;
                 b.state = (byte) state;
-                b.velocity = b.bounceSpeed = b.impulse = b.bounceCount = 0;
-                b.pendingTileId = -1;
+                b.velocity = b.velocityY = b.impulse = b.hangTime = 0;
+                b.triggerId = -1;
                 b.airborne = false;
                 b.blocked = false;
                 b.started = true;
@@ -439,20 +439,20 @@ public final class AppTHQwale extends MIDlet implements Runnable {
     }
 
     /** A fixed-point height in pixels. */
-    static final int jumpForHeight(int height) {
+    static final int toPixels(int height) {
         return height >> 12;
     }
 
     static final boolean checkFlag(int i) {
-        return flagsB[i];
+        return flags[i];
     }
 
     static final void triggerTile(int id) {
-        flagsB[id] = true;
+        flags[id] = true;
     }
 
     static final void releaseTile(int id) {
-        flagsB[id] = false;
+        flags[id] = false;
     }
 
     // ---- Input, time, pause ----
@@ -487,7 +487,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
     }
 
     /** The keys held, or pressed since the last tick. */
-    static final int getPlatformFlags() {
+    static final int getKeys() {
         return heldKeys | pressedKeys;
     }
 
@@ -503,7 +503,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
     }
 
     /** Pauses the game and its clock; the next key resumes. */
-    static final void resumeFromPause() {
+    static final void pauseGame() {
         paused = true;
         clock.pause();
     }
@@ -535,13 +535,13 @@ public final class AppTHQwale extends MIDlet implements Runnable {
     static final int tileColor(int tile) {
         int effect = getTileEffect(tile);
         if (effect == 7) {
-            return flagsB[getTileFrame(tile)] ? 0xFF6060 : 0xA03030;
+            return flags[getTileFrame(tile)] ? 0xFF6060 : 0xA03030;
         } else if (effect == 4) {
             return 0x40FFFF;
         } else if (effect == 8) {
             return 0x6B4A2A;
         } else if (getTileCode(tile) == 2) {
-            return flagsB[getTileVariant(tile)] ? 0x40E040 : 0x206020;
+            return flags[getTileVariant(tile)] ? 0x40E040 : 0x206020;
         } else if (getTileCode(tile) == 5) {
             return 0xB09070;
         } else if (tileType(tile) == 4) {
@@ -566,10 +566,10 @@ public final class AppTHQwale extends MIDlet implements Runnable {
         frameHeight = height;
         g.setColor(0x101020);
         g.fillRect(0, 0, width, height);
-        for (int i = 0; i < colors.length; i++) {
-            int t = colors[i];
+        for (int i = 0; i < tiles.length; i++) {
+            int t = tiles[i];
             if (t != 0) {
-                int x = i % baseValue * 16, y = i / baseValue * 16;
+                int x = i % mapWidth * 16, y = i / mapWidth * 16;
                 g.setColor(tileColor(t));
                 if (getTileEffect(t) == 7) {
                     g.fillRect(x, y + 12, 16, 4);
@@ -581,14 +581,14 @@ public final class AppTHQwale extends MIDlet implements Runnable {
             }
         }
         g.setColor(0xE08020);
-        for (int i = 0; i < channels.length; i++) {
-            if (channels[i].started) {
-                fillBody(g, channels[i], 0, 0);
+        for (int i = 0; i < blocks.length; i++) {
+            if (blocks[i].started) {
+                fillBody(g, blocks[i], 0, 0);
             }
         }
         g.setColor(0xA0A0FF);
-        if (bullets[0].started) {
-            fillBody(g, bullets[0], 0, 0);
+        if (rocks[0].started) {
+            fillBody(g, rocks[0], 0, 0);
         }
         Player2 p = player;
         g.setColor(p.dead ? 0x2080FF : 0x40A0FF);
@@ -650,7 +650,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
     }
 
     /** The font style the line at pos is drawn in: setup's p, the box's one style. */
-    static final int charAdvance(int style, String text, int pos, int p, int q) {
+    static final int lineStyle(int style, String text, int pos, int p, int q) {
         return p;
     }
 
@@ -689,7 +689,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
             int first, int count, int p, int q, int anchor, boolean underscores) {
         g.setColor(q);
         for (int k = 0; k < count; k++) {
-            style = charAdvance(style, text, start, p, q);
+            style = lineStyle(style, text, start, p, q);
             g.setFont(font(style));
             StringBuffer s = new StringBuffer();
             for (int i = start; i < start + lengths[first + k]; i++) {

@@ -12,7 +12,7 @@ final class Block extends ScrollPhysics {
             // Uses the cell from before this tick's move, so the checks see where the block came
             // from.
             int cellX = (xPos - velocity) / 65536;
-            int cellY = (yPos - bounceSpeed - 1) / 65536;
+            int cellY = (yPos - velocityY - 1) / 65536;
             int y0 = cellY + 1 << 16;
             // Acts only when the block's bottom is within a quarter cell (16384) above the next
             // row boundary.
@@ -25,13 +25,13 @@ final class Block extends ScrollPhysics {
                     int leftVal = AppTHQwale.tileValueAt(cellX - 1, cellY);
                     int left = AppTHQwale.tileType(leftVal);
                     if (left == 1) {
-                        yPos -= bounceSpeed;
+                        yPos -= velocityY;
                         land();
                     } else {
                         int rightVal = AppTHQwale.tileValueAt(cellX + 1, cellY);
                         int right = AppTHQwale.tileType(rightVal);
                         if (right == 1) {
-                            yPos -= bounceSpeed;
+                            yPos -= velocityY;
                             land();
                         }
                     }
@@ -47,19 +47,19 @@ final class Block extends ScrollPhysics {
             return;
         }
         int cellIdx = AppTHQwale.cellIndexAt(xPos, yPos - 1);
-        int tileId = AppTHQwale.colors[cellIdx];
+        int tileId = AppTHQwale.tiles[cellIdx];
         int kind = AppTHQwale.getTileClass(tileId);
         if (kind >= 1) {
             return;
         }
         if (AppTHQwale.player.pushed == this) {
             AppTHQwale.player.pushed = null;
-            if (AppTHQwale.cameraTileX == 1) {
-                AppTHQwale.cameraTileY = 5;
+            if (AppTHQwale.thrown == 1) {
+                AppTHQwale.holdTicks = 5;
                 AppTHQwale.setGameState(2);
             }
         }
         started = false;
-        AppTHQwale.getTextWidth(cellIdx, this);
+        AppTHQwale.placeBlock(cellIdx, this);
     }
 }

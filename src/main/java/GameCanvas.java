@@ -28,7 +28,7 @@ final class GameCanvas extends Canvas {
     }
 
     protected final void hideNotify() {
-        AppTHQwale.resumeFromPause();
+        AppTHQwale.pauseGame();
     }
 
     protected final void keyPressed(int keyCode) {

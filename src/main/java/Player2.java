@@ -27,7 +27,7 @@ final class Player2 extends ScrollPhysics {
      * Starts a scripted action. stateTime restarts, so the tick in updateAnim counts from 0. A
      * nextState of -1 means no action.
      */
-    final void applyTileBoost(int state) {
+    final void startAction(int state) {
         this.nextState = state;
         stateTime = 0;
     }
@@ -43,21 +43,21 @@ final class Player2 extends ScrollPhysics {
         if (carried != -1 || nextState != -1) {
             return;
         }
-        // Probes a third of a cell (21845) past the half width, on the side spare picks (2 adds,
+        // Probes a third of a cell (21845) past the half width, on the side facing picks (2 adds,
         // otherwise subtracts).
         int half = span / 2 + 21845;
-        int offset = spare == 2 ? half : -half;
+        int offset = facing == 2 ? half : -half;
         int probeX = xPos + offset;
         int probeY = yPos - 1;
         int cellX = probeX / 65536;
         int cellY = probeY / 65536;
         int idx = AppTHQwale.cellIndex(cellX, cellY);
-        int frontVal = idx < 0 ? 0 : AppTHQwale.colors[idx];
+        int frontVal = idx < 0 ? 0 : AppTHQwale.tiles[idx];
         int kind = AppTHQwale.tileType(frontVal);
 		
         if (kind == 4 && !airborne) {
-            // idx - baseValue is the cell one row up.
-            int aboveVal = AppTHQwale.colors[idx - AppTHQwale.baseValue];
+            // idx - mapWidth is the cell one row up.
+            int aboveVal = AppTHQwale.tiles[idx - AppTHQwale.mapWidth];
             int above = AppTHQwale.tileType(aboveVal);
             if (above != 3) {
                 targetX = (cellX << 16) + 32768;
@@ -67,8 +67,8 @@ final class Player2 extends ScrollPhysics {
         }
         int blockCell = findBlockAbove();
         if (blockCell != -1) {
-            int tileX = blockCell % AppTHQwale.baseValue;
-            int tileY = blockCell / AppTHQwale.baseValue;
+            int tileX = blockCell % AppTHQwale.mapWidth;
+            int tileY = blockCell / AppTHQwale.mapWidth;
             targetX = (tileX << 16) + 32768;
             targetY = (tileY << 16) + 32768;
         } else {
@@ -96,25 +96,25 @@ final class Player2 extends ScrollPhysics {
     }
 
     /**
-     * Turns a kind-4 front tile into transformTile(tile, 1) and starts action 0. This needs
+     * Turns a kind-4 front tile into setTileFrame(tile, 1) and starts action 0. This needs
      * airborne false, grace 3 and no kind-3 tile one row up. Otherwise it starts action 1.
      */
-    final void release() {
+    final void grab() {
         int cellIdx = frontCell();
-        int tileIndex = AppTHQwale.colors[cellIdx];
+        int tileIndex = AppTHQwale.tiles[cellIdx];
         int kind = AppTHQwale.tileType(tileIndex);
         if (kind != 4 || airborne || grace != 3) {
-            applyTileBoost(1);
+            startAction(1);
             return;
         }
-        int belowIndex = AppTHQwale.colors[cellIdx - AppTHQwale.baseValue];
+        int belowIndex = AppTHQwale.tiles[cellIdx - AppTHQwale.mapWidth];
         int below = AppTHQwale.tileType(belowIndex);
         if (below == 3) {
-            applyTileBoost(1);
+            startAction(1);
         } else {
-            int transformed = AppTHQwale.transformTile(tileIndex, 1);
-            applyTileBoost(0);
-            AppTHQwale.colors[cellIdx] = transformed;
+            int transformed = AppTHQwale.setTileFrame(tileIndex, 1);
+            startAction(0);
+            AppTHQwale.tiles[cellIdx] = transformed;
         }
     }
 
@@ -127,7 +127,7 @@ final class Player2 extends ScrollPhysics {
             return -1;
         }
         int half = span / 2 + 21845;
-        int probeX = spare == 2 ? xPos + half : xPos - half;
+        int probeX = facing == 2 ? xPos + half : xPos - half;
         int probeY = yPos - 1;
         int col = probeX / 65536;
         int row = probeY / 65536;
@@ -160,20 +160,20 @@ final class Player2 extends ScrollPhysics {
      */
     private int frontCell() {
         int half = span / 2 + 21845;
-        int aimX = spare == 2 ? xPos + half : xPos - half;
+        int aimX = facing == 2 ? xPos + half : xPos - half;
         return AppTHQwale.cellIndexAt(aimX, yPos - 1);
     }
 
-    final void collapse() {
+    final void jump() {
         if (grace < 2) {
             return;
         }
         // Upward speed is -sqrtFixed(scale*2*4681): 19 gives sqrtFixed(177878), and 35 gives
         // sqrtFixed(327670) when flag 0 is set.
         int jumpScale = AppTHQwale.checkFlag(0) ? 35 : 19;
-        bounceSpeed = -AppTHQwale.sqrtFixed(jumpScale * 2 * 4681);
+        velocityY = -AppTHQwale.sqrtFixed(jumpScale * 2 * 4681);
         airborne = true;
-        bounceCount = 6;
+        hangTime = 6;
         idleTimer = 0;
     }
 
@@ -187,23 +187,23 @@ final class Player2 extends ScrollPhysics {
         int row = yPos / 65536;
         int minRow = row - (AppTHQwale.checkFlag(0) ? 2 : 1) - stepCount;
         int half = span / 2 + 6553;
-        int probeX = xPos + (spare == 2 ? half : -half);
+        int probeX = xPos + (facing == 2 ? half : -half);
         int probeCol = probeX / 65536;
         int idx = AppTHQwale.cellIndex(probeCol, row);
         int run = 0;
 		
         while (row >= minRow && row >= 0) {
-            int tileIdx = AppTHQwale.colors[idx];
+            int tileIdx = AppTHQwale.tiles[idx];
             int solid = AppTHQwale.getTileClass(tileIdx);
             if (solid > 2) {
                 run = 0;
             } else if (++run == stepCount) {
-                collapse();
+                jump();
                 return;
             }
 			
 			
-            idx -= AppTHQwale.baseValue;
+            idx -= AppTHQwale.mapWidth;
             row--;
         }
         idleTimer = 0;
@@ -215,7 +215,7 @@ final class Player2 extends ScrollPhysics {
      */
     final void launch() {
         if (!isClear()) {
-            int probeX = spare == 2 ? xPos + 91750 : xPos - 91750;
+            int probeX = facing == 2 ? xPos + 91750 : xPos - 91750;
             int probeY = yPos - 65536 - 1;
             boolean blocked = false;
             for (int tries = 0; tries < 2 && !blocked; tries++) {
@@ -234,7 +234,7 @@ final class Player2 extends ScrollPhysics {
         int heightScale = 124519;
         // Height drops to about 1.9 cells (124519/65536) before the spawn attempt.
         setSize(65536, heightScale);
-        int cellX = AppTHQwale.cellX(spare == 2 ? xPos + 57344 : xPos - 57344);
+        int cellX = AppTHQwale.cellX(facing == 2 ? xPos + 57344 : xPos - 57344);
         int spawnX = (cellX << 16) + 32768;
         int spawnY = isClear() ? yPos : yPos - 65536;
 		
@@ -244,17 +244,17 @@ final class Player2 extends ScrollPhysics {
         }
 		
         carried = -1;
-        block.bounceSpeed = 0;
-        int vel = spare == 2 ? 21845 : -21845;
-        block.spare = spare;
+        block.velocityY = 0;
+        int vel = facing == 2 ? 21845 : -21845;
+        block.facing = facing;
         block.velocity = vel;
         // lastX sits one step behind, so the block starts already moving a third of a cell per
         // tick.
         block.lastX = block.xPos - block.velocity;
         block.resolveVertical();
         pushed = block;
-        // Block.land reads a cameraTileX of 1 to switch to game state 2 when this block stops.
-        AppTHQwale.cameraTileX = 1;
+        // Block.land reads thrown == 1 to switch to game state 2 when this block stops.
+        AppTHQwale.thrown = 1;
     }
 
     /**
@@ -262,7 +262,7 @@ final class Player2 extends ScrollPhysics {
      * is solid.
      */
     private boolean isClear() {
-        int probeX = spare == 2 ? xPos + 91750 : xPos - 91750;
+        int probeX = facing == 2 ? xPos + 91750 : xPos - 91750;
         int probeY = yPos - 1;
 		
         for (int tries = 0; tries < 2; tries++) {
@@ -293,8 +293,8 @@ final class Player2 extends ScrollPhysics {
 		
         for (int i = topRow; i <= row; i++) {
             if (idx >= 0) {
-                int tileIndex = AppTHQwale.colors[idx];
-                idx -= AppTHQwale.baseValue;
+                int tileIndex = AppTHQwale.tiles[idx];
+                idx -= AppTHQwale.mapWidth;
                 int solid = AppTHQwale.getTileClass(tileIndex);
                 if (solid >= 3) {
                     return false;
@@ -306,15 +306,15 @@ final class Player2 extends ScrollPhysics {
     }
 
     /**
-     * bullets[0] wins if it is near and within half a cell of the aim point. The seven channels
+     * rocks[0] wins if it is near and within half a cell of the aim point. The seven blocks
      * are tried only if canGrab holds, and the aim point must fall inside their span.
      */
     private ScrollPhysics findTarget() {
         int half = span / 2 + 21845;
-        int aimX = spare == 2 ? xPos + half : xPos - half;
+        int aimX = facing == 2 ? xPos + half : xPos - half;
 		
         for (int idx = 0; idx < 1; idx++) {
-            ScrollPhysics candidate = AppTHQwale.bullets[0];
+            ScrollPhysics candidate = AppTHQwale.rocks[0];
             if (candidate.started && AppTHQwale.isNear(candidate, this, -32768, 6553)) {
                 int deltaX = AppTHQwale.abs(candidate.xPos - aimX);
 				
@@ -329,7 +329,7 @@ final class Player2 extends ScrollPhysics {
         }
 		
         for (int idx = 0; idx < 7; idx++) {
-            ScrollPhysics candidate = AppTHQwale.channels[idx];
+            ScrollPhysics candidate = AppTHQwale.blocks[idx];
             if (candidate.started && AppTHQwale.isNear(candidate, this, -span / 2, 6553) && candidate.xPos - candidate.span < aimX && candidate.xPos + candidate.span > aimX) {
                 return candidate;
             }
@@ -345,7 +345,7 @@ final class Player2 extends ScrollPhysics {
     }
 
     final void updateAnim() {
-        int facing = spare == 2 ? 0 : 1;
+        int facing = this.facing == 2 ? 0 : 1;
 		
         dir = facing;
         stepX = 0;
@@ -420,11 +420,11 @@ final class Player2 extends ScrollPhysics {
 					// the collected item bits into the carried value.
 					int cellIdx = frontCell();
 					
-					int tileVal = AppTHQwale.colors[cellIdx];
+					int tileVal = AppTHQwale.tiles[cellIdx];
 					
 					int itemKind = AppTHQwale.itemKind(tileVal);
 					
-					AppTHQwale.colors[cellIdx] = 0;
+					AppTHQwale.tiles[cellIdx] = 0;
 					
 					nextState = -1;
 					idleTimer = 0;
@@ -451,7 +451,7 @@ final class Player2 extends ScrollPhysics {
 					targetX = -1;
 					if (carried != -1) {
 						// A pickup that gives a carried value starts action 2 at once.
-						applyTileBoost(2);
+						startAction(2);
 						jumpVy = 0;
 						fallVy = -24;
 					}
@@ -501,7 +501,7 @@ final class Player2 extends ScrollPhysics {
 						} else {
 							int blockCell = findBlockAbove();
 							if (blockCell != -1) {
-								int blockVal = AppTHQwale.colors[blockCell];
+								int blockVal = AppTHQwale.tiles[blockCell];
 								AppTHQwale.clearTile(blockCell);
 								setCarried(AppTHQwale.itemKind(blockVal));
 							}
@@ -632,7 +632,7 @@ final class Player2 extends ScrollPhysics {
                 mode2 = 0;
                 jumpVy = 0;
                 // While a rock is carried, the lift is derived from heightLimit plus 16.
-                fallVy = -AppTHQwale.jumpForHeight(heightLimit) - 16;
+                fallVy = -AppTHQwale.toPixels(heightLimit) - 16;
                 frame = facing * 3 + 2;
 				
                 nextFrame = -1;

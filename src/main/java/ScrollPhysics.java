@@ -14,7 +14,7 @@ class ScrollPhysics {
 	int velocity = 0;
 
 	/** Current vertical velocity in fixed-point 16.16 (positive = downward). */
-	int bounceSpeed = 0;
+	int velocityY = 0;
 
 	/** Previous-frame x position. */
 	int lastX;
@@ -22,13 +22,14 @@ class ScrollPhysics {
 	/** Previous-frame y position. */
 	int lastY;
 
-	int spare;
+	/** 2 facing right, 1 left. */
+	int facing;
 
 	/** External horizontal impulse applied at start of next update. */
 	int impulse;
 
 	/** Tile trigger value set during this frame (-1 means none). */
-	int pendingTileId;
+	int triggerId;
 
 	boolean started = false;
 
@@ -36,7 +37,7 @@ class ScrollPhysics {
 	byte mode = -1;
 
 	/** Frames to hold in the air before gravity applies; reset whenever x changes. */
-	int bounceCount = 0;
+	int hangTime = 0;
 
 	/** Coyote-time frames remaining after walking off a ledge (player only). */
 	int grace;
@@ -67,8 +68,8 @@ class ScrollPhysics {
 		lastY = yPos;
 
 		// Save and clear trigger so this frame's scan can detect a new one.
-		int previousTrigger = pendingTileId;
-		pendingTileId = -1;
+		int previousTrigger = triggerId;
+		triggerId = -1;
 
 		// No grace window while standing still horizontally.
 		if (velocity == 0) {
@@ -88,24 +89,24 @@ class ScrollPhysics {
 		}
 		xPos += step;
 		if (xPos != lastX) {
-			bounceCount = 0;
+			hangTime = 0;
 		}
 
 		// --- Gravity while airborne ---
 		if (airborne) {
-			goto_vertical: {
+			hang: {
 				// Hold in the air while the hang counter runs.
-				if (bounceSpeed > 0 && bounceCount > 0) {
-					bounceCount--;
-					break goto_vertical;
+				if (velocityY > 0 && hangTime > 0) {
+					hangTime--;
+					break hang;
 				}
 
 				// Fall: apply vertical velocity and accelerate up to the cap.
-				yPos += bounceSpeed;
+				yPos += velocityY;
 				// Gravity adds 4681 (about 0.07 px) per frame, so a fall from rest reaches the
 				// 0xE666 cap in 13 frames.
-				bounceSpeed += 4681;
-				bounceSpeed = (bounceSpeed > 0xE666) ? 0xE666 : bounceSpeed;
+				velocityY += 4681;
+				velocityY = (velocityY > 0xE666) ? 0xE666 : velocityY;
 			}
 		}
 
@@ -139,15 +140,15 @@ class ScrollPhysics {
 				if ((tileIndex = AppTHQwale.cellIndex(column, hitSide)) < 0) {
 					tile = 0;
 				} else {
-					tile = AppTHQwale.colors[tileIndex];
+					tile = AppTHQwale.tiles[tileIndex];
 				}
 				int tileClass = AppTHQwale.getTileClass(tile);
 				
 				if (y < 0) {
 					if (tileClass >= 3) {
 						yPos = ((hitSide << 16) + 65536) + heightLimit;
-						bounceCount = 0;
-						bounceSpeed = 0;
+						hangTime = 0;
+						velocityY = 0;
 						break;
 					}
 				} else {
@@ -156,7 +157,7 @@ class ScrollPhysics {
 					// body already below that top falls on through.
 					if (tileClass >= 2 && lastY < (hitSide << 16) + 6553) {
 						yPos = hitSide << 16;
-						bounceSpeed = 0;
+						velocityY = 0;
 						airborne = false;
 
 						xPos = savedX;
@@ -175,7 +176,7 @@ class ScrollPhysics {
 		// Release the previous trigger if this frame did not set it again.
 		if (previousTrigger != -1) {
 			// A trigger is released only on the first frame it is not set again.
-			if (pendingTileId != previousTrigger) {
+			if (triggerId != previousTrigger) {
 				AppTHQwale.releaseTile(previousTrigger);
 			}
 		}
@@ -212,7 +213,7 @@ class ScrollPhysics {
 				if ((tileIndex = AppTHQwale.cellIndex(column, row)) < 0) {
 					tile = 0;
 				} else {
-					tile = AppTHQwale.colors[tileIndex];
+					tile = AppTHQwale.tiles[tileIndex];
 				}
 				int tileClass = AppTHQwale.getTileClass(tile);
 
@@ -254,12 +255,12 @@ class ScrollPhysics {
 	}
 
 	/**
-	 * Apply a horizontal impulse when standing on a tile whose variant is flagged in flagsB.
+	 * Apply a horizontal impulse when standing on a tile whose variant is flagged in flags.
 	 * Direction 1 pushes left; any other direction pushes right.
 	 */
 	private void applyTileBoost(int tile) {
 		int variant = AppTHQwale.getTileVariant(tile);
-		if (AppTHQwale.flagsB[variant]) {
+		if (AppTHQwale.flags[variant]) {
 			int direction;
 			if ((direction = AppTHQwale.getTileDirection(tile)) == 1) {
 				impulse = -11796;
@@ -293,7 +294,7 @@ class ScrollPhysics {
 			unsupported = 1;
 			for (int column = leftColumn; column <= rightColumn; column++) {
 				int tile;
-				if (AppTHQwale.getTileClass((tile = AppTHQwale.colors[AppTHQwale.cellIndex(column, row)])) >= 2) {
+				if (AppTHQwale.getTileClass((tile = AppTHQwale.tiles[AppTHQwale.cellIndex(column, row)])) >= 2) {
 					unsupported = 0;
 				} else {
 					openFound = 1;
@@ -334,21 +335,21 @@ class ScrollPhysics {
 		int col, tidx, tc, hbIndex;
 		col = xPos / 65536;
 		tidx = AppTHQwale.cellIndex(col, row);
-		tc = AppTHQwale.getTileCode((hbIndex = AppTHQwale.colors[tidx]));
+		tc = AppTHQwale.getTileCode((hbIndex = AppTHQwale.tiles[tidx]));
 
 		switch (tc) {
 		case 2: // Boost tile — may push the body horizontally.
 			if (this.mode == 0 && openFound == 0) {
 				applyTileBoost(hbIndex);
 			}
-			if (!AppTHQwale.flagsB[AppTHQwale.getTileVariant(hbIndex)] && this.mode == 1 && this.impulse == 0 && this.velocity == 0 && !this.airborne) {
+			if (!AppTHQwale.flags[AppTHQwale.getTileVariant(hbIndex)] && this.mode == 1 && this.impulse == 0 && this.velocity == 0 && !this.airborne) {
 				((Block) this).land();
 			}
 			break;
 
 		case 5: // Breakable tile — replaced when an entity with state bit 2 or a flagged player moving vertically stands on it.
 			if (mode == 1 && (((Block) this).state & 0x2) != 0 || mode == 0 && ((Player2) this).dead && yPos != lastY) {
-				AppTHQwale.colors[tidx] = AppTHQwale.packTileD(AppTHQwale.encodeTile(AppTHQwale.extractVariant(hbIndex, 0), 0));
+				AppTHQwale.tiles[tidx] = AppTHQwale.clearTileCode(AppTHQwale.setTileClass(AppTHQwale.extractVariant(hbIndex, 0), 0));
 				// The scan re-runs so the body reacts to the replacement tile, which may leave it
 				// unsupported.
 				resolveVertical();
@@ -379,7 +380,7 @@ class ScrollPhysics {
 		int upperIndex = AppTHQwale.cellIndex(col, upperRow);
 		int upperTile;
 		int effect;
-		if ((effect = AppTHQwale.getTileEffect(upperTile = AppTHQwale.colors[upperIndex])) == 0) {
+		if ((effect = AppTHQwale.getTileEffect(upperTile = AppTHQwale.tiles[upperIndex])) == 0) {
 			return;
 		}
 
@@ -395,8 +396,8 @@ class ScrollPhysics {
 		case 7:
 			// Setting the id again keeps the end of update() from releasing a trigger the body
 			// still stands on.
-			this.pendingTileId = var;
-			AppTHQwale.triggerTile(pendingTileId);
+			this.triggerId = var;
+			AppTHQwale.triggerTile(triggerId);
 			break;
 		default:
 			break;
@@ -405,9 +406,9 @@ class ScrollPhysics {
 		if (this.mode == 0) {
 			switch (effect) {
 			case 4: // Player only: consume the tile and queue action 68.
-				AppTHQwale.levelCount = AppTHQwale.tileAt(8, AppTHQwale.frameCounter2, var + 11);
+				AppTHQwale.nextLevel = AppTHQwale.levelDigit(8, AppTHQwale.currentLevel, var + 11);
 				AppTHQwale.setPendingAction(68);
-				AppTHQwale.colors[upperIndex] = AppTHQwale.encodeTile(AppTHQwale.takeItem(upperTile, 0), 0);
+				AppTHQwale.tiles[upperIndex] = AppTHQwale.setTileClass(AppTHQwale.takeItem(upperTile, 0), 0);
 				break;
 			default:
 				return;

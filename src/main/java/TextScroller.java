@@ -104,7 +104,7 @@ final class TextScroller {
         int delta;
         // Acts only on a code of 0 or more, which becomes the new lastTick.
         if ((delta = AppTHQwale.getKeyRepeatCode(lastTick, 800)) >= 0) {
-            int key = AppTHQwale.getPlatformFlags();
+            int key = AppTHQwale.getKeys();
             int oldPos = scrollPos;
             if (key == 1) {
                 scrollPos = scrollPos - 1;
@@ -138,7 +138,7 @@ final class TextScroller {
         int pos = scrollOffset;
         int lineIdx = -1;
         while (pos < textLen && i < lineHeight && scrollPos + scrollStep < 195) {
-            lineIdx = AppTHQwale.charAdvance(lineIdx, text, pos, originY, originX);
+            lineIdx = AppTHQwale.lineStyle(lineIdx, text, pos, originY, originX);
             // Each line is measured once, and later scrolls reuse the cached length.
             if (lineOffsets[scrollPos + scrollStep] < 0) {
                 lineOffsets[scrollPos + scrollStep] = (short) AppTHQwale.measureLine(lineIdx, lineWidth, text, pos);

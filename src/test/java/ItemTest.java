@@ -50,8 +50,8 @@ public class ItemTest extends Game {
         hold(Canvas.FIRE, 6);
         assertEquals(score + 1500, AppTHQwale.score);
         tick(1);
-        assertEquals(143, AppTHQwale.colors.length);
-        assertEquals(0, AppTHQwale.frameCounter2);
+        assertEquals(143, AppTHQwale.tiles.length);
+        assertEquals(0, AppTHQwale.currentLevel);
     }
 
     @Test

@@ -15,10 +15,10 @@ public class MoveTest extends Game {
         Player2 p = AppTHQwale.player;
         hold(Canvas.RIGHT, 60);
         assertEquals(5 * CELL + CELL / 2, p.xPos);
-        assertEquals(2, p.spare);
+        assertEquals(2, p.facing);
         hold(Canvas.LEFT, 1);
         assertEquals(5 * CELL + CELL / 2 - AppTHQwale.WALK, p.xPos);
-        assertEquals(1, p.spare);
+        assertEquals(1, p.facing);
         tick(3);
         assertEquals(5 * CELL + CELL / 2 - AppTHQwale.WALK, p.xPos);
     }

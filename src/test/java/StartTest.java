@@ -9,7 +9,7 @@ public class StartTest extends Game {
     @Test
     public void startShowsTheHelpBoxOverLevelZero() {
         assertEquals(0, AppTHQwale.gameState);
-        assertEquals(0, AppTHQwale.frameCounter2);
+        assertEquals(0, AppTHQwale.currentLevel);
         assertTrue(TextScroller.isVisible());
         assertEquals(CELL + CELL / 2, AppTHQwale.player.xPos);
         assertEquals(5 * CELL, AppTHQwale.player.yPos);

@@ -27,7 +27,7 @@ public class TileTest extends Game {
         hold(Canvas.FIRE, 6);
         hold(Canvas.FIRE, 30);
         assertEquals(3, AppTHQwale.tileType(AppTHQwale.tileValueAt(5, 4)));
-        assertFalse(AppTHQwale.channels[0].started);
+        assertFalse(AppTHQwale.blocks[0].started);
     }
 
     @Test
@@ -36,9 +36,9 @@ public class TileTest extends Game {
         int score = AppTHQwale.score;
         hold(Canvas.RIGHT, 6);
         assertEquals(0, AppTHQwale.getTileEffect(AppTHQwale.tileValueAt(2, 4)));
-        assertEquals(0, AppTHQwale.levelCount);
+        assertEquals(0, AppTHQwale.nextLevel);
         tick(1);
-        assertEquals(143, AppTHQwale.colors.length);
+        assertEquals(143, AppTHQwale.tiles.length);
         assertEquals(score, AppTHQwale.score);
     }
 
@@ -59,11 +59,11 @@ public class TileTest extends Game {
     public void aWeakFloorThatGivesWayKeepsItsVariant() {
         play(WALL, OPEN, OPEN, OPEN, "#P........#", "#####b#####", OPEN, WALL);
         int weak = AppTHQwale.cellIndex(5, 5);
-        AppTHQwale.colors[weak] = AppTHQwale.withField(AppTHQwale.colors[weak], 6, 3);
+        AppTHQwale.tiles[weak] = AppTHQwale.withField(AppTHQwale.tiles[weak], 6, 3);
         AppTHQwale.spawnBlock(5 * CELL + CELL / 2, 5 * CELL, 2);
         tick(1);
-        assertEquals(0, AppTHQwale.getTileClass(AppTHQwale.colors[weak]));
-        assertEquals(0, AppTHQwale.getTileCode(AppTHQwale.colors[weak]));
-        assertEquals(3, AppTHQwale.getTileVariant(AppTHQwale.colors[weak]));
+        assertEquals(0, AppTHQwale.getTileClass(AppTHQwale.tiles[weak]));
+        assertEquals(0, AppTHQwale.getTileCode(AppTHQwale.tiles[weak]));
+        assertEquals(3, AppTHQwale.getTileVariant(AppTHQwale.tiles[weak]));
     }
 }
