@@ -120,21 +120,21 @@ public final class AppTHQwale extends MIDlet implements Runnable {
                 thrown = 0;
                 setGameState(1);
             }
-        } else if (p.nextState == -1) {
+        } else if (p.action == -1) {
             if ((pressedKeys & FIRE) != 0) {
                 if (p.carried != -1) {
                     p.launch();
                 } else {
                     p.grab();
                 }
-            } else if ((keys & DOWN) != 0 && !p.dead) {
+            } else if ((keys & DOWN) != 0 && !p.crouched) {
                 p.startAction(3);
-            } else if ((keys & UP) != 0 && p.dead) {
+            } else if ((keys & UP) != 0 && p.crouched) {
                 p.startAction(4);
             }
         }
         p.velocity = 0;
-        if (gameState == 1 && p.nextState == -1) {
+        if (gameState == 1 && p.action == -1) {
             if ((keys & LEFT) != 0) {
                 p.velocity = -WALK;
                 p.facing = 1;
@@ -144,7 +144,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
             }
         }
         p.update();
-        if (p.idleTimer > 4) {
+        if (p.pushTicks > 4) {
             p.scanForGap();
         }
         p.updateAnim();
@@ -234,7 +234,7 @@ public final class AppTHQwale extends MIDlet implements Runnable {
         Player2 p = new Player2();
         p.mode = 0;
         p.carried = -1;
-        p.nextState = -1;
+        p.action = -1;
         p.triggerId = -1;
         p.facing = 2;
         p.setSize(65536, 124519);
@@ -591,11 +591,11 @@ public final class AppTHQwale extends MIDlet implements Runnable {
             fillBody(g, rocks[0], 0, 0);
         }
         Player2 p = player;
-        g.setColor(p.dead ? 0x2080FF : 0x40A0FF);
+        g.setColor(p.crouched ? 0x2080FF : 0x40A0FF);
         fillBody(g, p, p.stepX, p.stepY);
         if (p.carried != -1 || p.carry != null) {
             g.setColor(p.carry != null ? 0xA0A0FF : 0xE08020);
-            g.fillRect((p.xPos >> 12) + p.stepX + p.jumpVy - 8, (p.yPos >> 12) + p.stepY + p.fallVy - 16, 16, 16);
+            g.fillRect((p.xPos >> 12) + p.stepX + p.carryX - 8, (p.yPos >> 12) + p.stepY + p.carryY - 16, 16, 16);
         }
         if (p.targetX != -1) {
             g.setColor(0xFFFFFF);

@@ -47,9 +47,9 @@ final class Block extends ScrollPhysics {
             return;
         }
         int cellIdx = AppTHQwale.cellIndexAt(xPos, yPos - 1);
-        int tileId = AppTHQwale.tiles[cellIdx];
-        int kind = AppTHQwale.getTileClass(tileId);
-        if (kind >= 1) {
+        int tile = AppTHQwale.tiles[cellIdx];
+        int tileClass = AppTHQwale.getTileClass(tile);
+        if (tileClass >= 1) {
             return;
         }
         if (AppTHQwale.player.pushed == this) {

@@ -2,7 +2,7 @@ final class Player2 extends ScrollPhysics {
     byte carried;
     byte items;
     int frame;
-    int mode2;
+    int pose;
     int walkStep;
     int dir;
     int nextFrame;
@@ -10,13 +10,13 @@ final class Player2 extends ScrollPhysics {
     int offsetX;
     int stepX;
     int stepY;
-    int jumpVy;
-    int fallVy;
-    int idleTimer;
-    boolean dead;
-    byte dropCount;
-    int stateTime;
-    int nextState;
+    int carryX;
+    int carryY;
+    int pushTicks;
+    boolean crouched;
+    byte pickUpCount;
+    int actionTime;
+    int action;
     boolean stuck;
     int targetX;
     int targetY;
@@ -24,12 +24,12 @@ final class Player2 extends ScrollPhysics {
     Rock carry;
 
     /**
-     * Starts a scripted action. stateTime restarts, so the tick in updateAnim counts from 0. A
-     * nextState of -1 means no action.
+     * Starts a scripted action. actionTime restarts, so the tick in updateAnim counts from 0. An
+     * action of -1 means none.
      */
     final void startAction(int state) {
-        this.nextState = state;
-        stateTime = 0;
+        this.action = state;
+        actionTime = 0;
     }
 
     /**
@@ -40,7 +40,7 @@ final class Player2 extends ScrollPhysics {
         targetX = -1;
         targetY = -1;
 		
-        if (carried != -1 || nextState != -1) {
+        if (carried != -1 || action != -1) {
             return;
         }
         // Probes a third of a cell (21845) past the half width, on the side facing picks (2 adds,
@@ -101,18 +101,18 @@ final class Player2 extends ScrollPhysics {
      */
     final void grab() {
         int cellIdx = frontCell();
-        int tileIndex = AppTHQwale.tiles[cellIdx];
-        int kind = AppTHQwale.tileType(tileIndex);
+        int tile = AppTHQwale.tiles[cellIdx];
+        int kind = AppTHQwale.tileType(tile);
         if (kind != 4 || airborne || grace != 3) {
             startAction(1);
             return;
         }
-        int belowIndex = AppTHQwale.tiles[cellIdx - AppTHQwale.mapWidth];
-        int below = AppTHQwale.tileType(belowIndex);
-        if (below == 3) {
+        int aboveVal = AppTHQwale.tiles[cellIdx - AppTHQwale.mapWidth];
+        int above = AppTHQwale.tileType(aboveVal);
+        if (above == 3) {
             startAction(1);
         } else {
-            int transformed = AppTHQwale.setTileFrame(tileIndex, 1);
+            int transformed = AppTHQwale.setTileFrame(tile, 1);
             startAction(0);
             AppTHQwale.tiles[cellIdx] = transformed;
         }
@@ -135,8 +135,8 @@ final class Player2 extends ScrollPhysics {
         int found = -1;
 		
         for (int r = row - 2; r <= row; r++) {
-            int tileIndex = AppTHQwale.tileValueAt(col, r);
-            int kind = AppTHQwale.tileType(tileIndex);
+            int tile = AppTHQwale.tileValueAt(col, r);
+            int kind = AppTHQwale.tileType(tile);
 			
             if (kind == 3) {
                 if (r > row - 2 && solidStreak == 0) {
@@ -174,7 +174,7 @@ final class Player2 extends ScrollPhysics {
         velocityY = -AppTHQwale.sqrtFixed(jumpScale * 2 * 4681);
         airborne = true;
         hangTime = 6;
-        idleTimer = 0;
+        pushTicks = 0;
     }
 
     /**
@@ -193,8 +193,8 @@ final class Player2 extends ScrollPhysics {
         int run = 0;
 		
         while (row >= minRow && row >= 0) {
-            int tileIdx = AppTHQwale.tiles[idx];
-            int solid = AppTHQwale.getTileClass(tileIdx);
+            int tile = AppTHQwale.tiles[idx];
+            int solid = AppTHQwale.getTileClass(tile);
             if (solid > 2) {
                 run = 0;
             } else if (++run == stepCount) {
@@ -206,7 +206,7 @@ final class Player2 extends ScrollPhysics {
             idx -= AppTHQwale.mapWidth;
             row--;
         }
-        idleTimer = 0;
+        pushTicks = 0;
     }
 
     /**
@@ -293,9 +293,9 @@ final class Player2 extends ScrollPhysics {
 		
         for (int i = topRow; i <= row; i++) {
             if (idx >= 0) {
-                int tileIndex = AppTHQwale.tiles[idx];
+                int tile = AppTHQwale.tiles[idx];
                 idx -= AppTHQwale.mapWidth;
-                int solid = AppTHQwale.getTileClass(tileIndex);
+                int solid = AppTHQwale.getTileClass(tile);
                 if (solid >= 3) {
                     return false;
                 }
@@ -353,20 +353,20 @@ final class Player2 extends ScrollPhysics {
 		
         bobY = 0;
         offsetX = 0;
-        if (dead) {
+        if (crouched) {
             frame = 6 + dir;
             nextFrame = -1;
         } else {
             if (carried != -1) {
-                mode2 = 0;
+                pose = 0;
             } else {
-                mode2 = 2;
+                pose = 2;
                 if (velocity != 0) {
-                    mode2 = 0;
+                    pose = 0;
                 }
 				
                 if (airborne) {
-                    mode2 = 1;
+                    pose = 1;
                 }
             }
             if (velocity != 0 || airborne || stuck) {
@@ -379,23 +379,23 @@ final class Player2 extends ScrollPhysics {
                 walkStep = dir * 3;
             }
         }
-        if (nextState != -1) {
-			int tick = stateTime;
-			stateTime++;
-			switch (nextState) {
+        if (action != -1) {
+			int tick = actionTime;
+			actionTime++;
+			switch (action) {
 			case 0:
 				if (tick < 1) {
-					mode2 = 3;
+					pose = 3;
 					frame = facing * 3;
 					nextFrame = facing;
 					bobY = -8;
 					offsetX = facing == 0 ? 8 : -8;
 				} else if (tick < 2) {
-					mode2 = 3;
+					pose = 3;
 					frame = facing + 10;
 					nextFrame = facing + 2;
 				} else if (tick < 11) {
-					mode2 = 3;
+					pose = 3;
 					// (tick/2)%2 is only 0 or 1, so the frame alternates every two ticks.
 					switch ((tick / 2) % 2) {
 					case 0:
@@ -410,12 +410,12 @@ final class Player2 extends ScrollPhysics {
 					}
 					nextFrame = facing + 2;
 				} else if (tick < 12) {
-					mode2 = 0;
+					pose = 0;
 					frame = facing + 10;
 					nextFrame = facing;
 					bobY = -8;
 				} else {
-					mode2 = 0;
+					pose = 0;
 					// From tick 12 the front tile is removed and scored. Every second pickup turns
 					// the collected item bits into the carried value.
 					int cellIdx = frontCell();
@@ -426,8 +426,8 @@ final class Player2 extends ScrollPhysics {
 					
 					AppTHQwale.tiles[cellIdx] = 0;
 					
-					nextState = -1;
-					idleTimer = 0;
+					action = -1;
+					pushTicks = 0;
 					
 					switch (itemKind) {
 					case 0:
@@ -442,9 +442,9 @@ final class Player2 extends ScrollPhysics {
 						items |= 2;
 						break;
 					}
-					dropCount++;
-					if (dropCount == 2) {
-						dropCount = 0;
+					pickUpCount++;
+					if (pickUpCount == 2) {
+						pickUpCount = 0;
 						setCarried(items);
 						items = 0;
 					}
@@ -452,8 +452,8 @@ final class Player2 extends ScrollPhysics {
 					if (carried != -1) {
 						// A pickup that gives a carried value starts action 2 at once.
 						startAction(2);
-						jumpVy = 0;
-						fallVy = -24;
+						carryX = 0;
+						carryY = -24;
 					}
 					frame = facing * 3;
 					offsetX = facing == 0 ? 8 : -8;
@@ -464,25 +464,25 @@ final class Player2 extends ScrollPhysics {
 			case 1:
 				switch (tick) {
 				case 0:
-					mode2 = 3;
+					pose = 3;
 					frame = facing * 3;
 					offsetX = facing == 0 ? 8 : -8;
 					break;
 				case 1:
 				case 2:
-					mode2 = 3;
+					pose = 3;
 					frame = facing + 10;
 					break;
 				case 3:
-					mode2 = 3;
+					pose = 3;
 					frame = facing + 8;
 					break;
 				case 4:
-					mode2 = 0;
+					pose = 0;
 					frame = facing + 10;
 					break;
 				case 5:
-					mode2 = 0;
+					pose = 0;
 					ScrollPhysics other = findTarget();
 					// A rock needs mode 3, grace 3 and not airborne. Otherwise a mode-1 block or a
 					// kind-3 tile overhead supplies the carried value, but only if canGrab holds.
@@ -510,14 +510,14 @@ final class Player2 extends ScrollPhysics {
 					if (carried == -1) {
 						frame = facing * 3;
 						offsetX = facing == 0 ? 8 : -8;
-						jumpVy = facing == 0 ? 16 : -16;
-						fallVy = -24;
-						nextState = -1;
+						carryX = facing == 0 ? 16 : -16;
+						carryY = -24;
+						action = -1;
 					} else {
 						frame = facing + 12;
-						jumpVy = facing == 0 ? 16 : -16;
-						fallVy = -40;
-						nextState = -1;
+						carryX = facing == 0 ? 16 : -16;
+						carryY = -40;
+						action = -1;
 						targetX = -1;
 					}
 					break;
@@ -539,41 +539,41 @@ final class Player2 extends ScrollPhysics {
 					frame = facing * 3;
 					stepX = AppTHQwale.randomIndex(4) - 2;
 					stepY = AppTHQwale.randomIndex(4) - 2;
-					fallVy = -24;
+					carryY = -24;
 					break;
 				case 10:
 					nextFrame = facing + 2;
 					frame = facing + 10;
-					fallVy = -24;
-					jumpVy = facing == 0 ? 16 : -16;
-					jumpVy /= 2;
+					carryY = -24;
+					carryX = facing == 0 ? 16 : -16;
+					carryX /= 2;
 					break;
 				case 11:
 					nextFrame = facing + 2;
 					frame = facing + 8;
-					fallVy = -24;
-					jumpVy = facing == 0 ? 16 : -16;
+					carryY = -24;
+					carryX = facing == 0 ? 16 : -16;
 					break;
 				case 12:
 					nextFrame = facing + 2;
 					frame = facing + 10;
-					fallVy = -24;
-					jumpVy = facing == 0 ? 16 : -16;
-					jumpVy = 3 * jumpVy / 2;
+					carryY = -24;
+					carryX = facing == 0 ? 16 : -16;
+					carryX = 3 * carryX / 2;
 					break;
 				case 13:
 					nextFrame = facing + 2;
 					frame = facing + 12;
-					jumpVy = facing == 0 ? 16 : -16;
-					fallVy = -40;
-					nextState = -1;
+					carryX = facing == 0 ? 16 : -16;
+					carryY = -40;
+					action = -1;
 					break;
 				}
 				return;
 			case 3:
 			case 4:
-				// State 4 plays the same sequence as state 3 in reverse
-				if (nextState == 4) {
+				// Action 4 plays the same sequence as action 3 in reverse
+				if (action == 4) {
 					// Maps ticks 0..5 to 4..-1, so the sixth tick hits case -1 and revives.
 					tick = 4 - tick;
 					frame = facing * 3;
@@ -595,15 +595,15 @@ final class Player2 extends ScrollPhysics {
 					stepY = 8;
 					break;
 				case 5:
-					dead = true;
+					crouched = true;
 					setSize(65536, 65536);
-					nextState = -1;
+					action = -1;
 					break;
 				case -1:
 					carried = -1;
-					dead = false;
+					crouched = false;
 					setSize(65536, 124519);
-					nextState = -1;
+					action = -1;
 					stepY = -2;
 					break;
 				}
@@ -612,10 +612,10 @@ final class Player2 extends ScrollPhysics {
 				return;
 			}
         }
-        if (!dead) {
+        if (!crouched) {
             if (carried != -1) {
-                jumpVy = 0;
-                fallVy = -48;
+                carryX = 0;
+                carryY = -48;
             }
             if (carried == -1 && !airborne) {
                 frame = facing * 3;
@@ -629,10 +629,10 @@ final class Player2 extends ScrollPhysics {
             nextFrame = -1;
 			
             if (carry != null) {
-                mode2 = 0;
-                jumpVy = 0;
+                pose = 0;
+                carryX = 0;
                 // While a rock is carried, the lift is derived from heightLimit plus 16.
-                fallVy = -AppTHQwale.toPixels(heightLimit) - 16;
+                carryY = -AppTHQwale.toPixels(heightLimit) - 16;
                 frame = facing * 3 + 2;
 				
                 nextFrame = -1;

@@ -244,7 +244,7 @@ class ScrollPhysics {
 						return;
 					}
 					if (this.mode == 0 && !this.airborne) {
-						AppTHQwale.player.idleTimer++;
+						AppTHQwale.player.pushTicks++;
 						return;
 					}
 					return;
@@ -332,24 +332,24 @@ class ScrollPhysics {
 			}
 		}
 
-		int col, tidx, tc, hbIndex;
+		int col, floorIndex, tc, floorTile;
 		col = xPos / 65536;
-		tidx = AppTHQwale.cellIndex(col, row);
-		tc = AppTHQwale.getTileCode((hbIndex = AppTHQwale.tiles[tidx]));
+		floorIndex = AppTHQwale.cellIndex(col, row);
+		tc = AppTHQwale.getTileCode((floorTile = AppTHQwale.tiles[floorIndex]));
 
 		switch (tc) {
 		case 2: // Boost tile — may push the body horizontally.
 			if (this.mode == 0 && openFound == 0) {
-				applyTileBoost(hbIndex);
+				applyTileBoost(floorTile);
 			}
-			if (!AppTHQwale.flags[AppTHQwale.getTileVariant(hbIndex)] && this.mode == 1 && this.impulse == 0 && this.velocity == 0 && !this.airborne) {
+			if (!AppTHQwale.flags[AppTHQwale.getTileVariant(floorTile)] && this.mode == 1 && this.impulse == 0 && this.velocity == 0 && !this.airborne) {
 				((Block) this).land();
 			}
 			break;
 
-		case 5: // Breakable tile — replaced when an entity with state bit 2 or a flagged player moving vertically stands on it.
-			if (mode == 1 && (((Block) this).state & 0x2) != 0 || mode == 0 && ((Player2) this).dead && yPos != lastY) {
-				AppTHQwale.tiles[tidx] = AppTHQwale.clearTileCode(AppTHQwale.setTileClass(AppTHQwale.extractVariant(hbIndex, 0), 0));
+		case 5: // Breakable tile — replaced when an entity with state bit 2 or a crouched player moving vertically stands on it.
+			if (mode == 1 && (((Block) this).state & 0x2) != 0 || mode == 0 && ((Player2) this).crouched && yPos != lastY) {
+				AppTHQwale.tiles[floorIndex] = AppTHQwale.clearTileCode(AppTHQwale.setTileClass(AppTHQwale.extractVariant(floorTile, 0), 0));
 				// The scan re-runs so the body reacts to the replacement tile, which may leave it
 				// unsupported.
 				resolveVertical();
@@ -363,7 +363,7 @@ class ScrollPhysics {
 			break;
 		}
 
-		if (AppTHQwale.getTileEffect(hbIndex) == 8) { // Slows horizontal movement; entities near the tile centre stop.
+		if (AppTHQwale.getTileEffect(floorTile) == 8) { // Slows horizontal movement; entities near the tile centre stop.
 			this.streak++;
 			if (this.mode == 1 && AppTHQwale.abs(xPos - 0x8000 - (col << 16)) < 0x2000) {
 				this.velocity = 0;

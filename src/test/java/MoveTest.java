@@ -112,10 +112,10 @@ public class MoveTest extends Game {
              "###########");
         Player2 p = AppTHQwale.player;
         hold(Canvas.DOWN, 10);
-        assertTrue(p.dead);
+        assertTrue(p.crouched);
         assertEquals(CELL, p.heightLimit);
         hold(Canvas.UP, 10);
-        assertFalse(p.dead);
+        assertFalse(p.crouched);
         assertEquals(124519, p.heightLimit);
     }
 }
