@@ -613,8 +613,8 @@ public final class AppTHQwale extends MIDlet implements Runnable {
             g.drawRect(x - 4, y - 4, w + 7, h + 7);
             scroller.render(g);
             g.setColor(0xFFFF00);
-            if (scroller.getLead() != -128) {
-                g.setColor(scroller.getLead());
+            if (scroller.getMarkerColor() != -128) {
+                g.setColor(scroller.getMarkerColor());
                 g.fillTriangle(x + w - 8, y + h, x + w, y + h, x + w - 4, y + h + 4);
             }
             if (TextScroller.hasMore()) {
@@ -649,9 +649,9 @@ public final class AppTHQwale extends MIDlet implements Runnable {
         return Font.getFont(Font.FACE_SYSTEM, style, Font.SIZE_SMALL);
     }
 
-    /** The font style the line at pos is drawn in: setup's p, the box's one style. */
-    static final int lineStyle(int style, String text, int pos, int p, int q) {
-        return p;
+    /** The font style the line at pos is drawn in: setup's fontStyle, the box's one style. */
+    static final int lineStyle(int style, String text, int pos, int fontStyle, int textColor) {
+        return fontStyle;
     }
 
     static final int getFontHeight(int style) {
@@ -686,10 +686,10 @@ public final class AppTHQwale extends MIDlet implements Runnable {
 
     /** Draws count lines from character start, lengths[first + k] characters each. */
     static final void drawLines(Graphics g, int x, int y, String text, int start, short[] lengths, int style,
-            int first, int count, int p, int q, int anchor, boolean underscores) {
-        g.setColor(q);
+            int first, int count, int fontStyle, int textColor, int anchor, boolean underscores) {
+        g.setColor(textColor);
         for (int k = 0; k < count; k++) {
-            style = lineStyle(style, text, start, p, q);
+            style = lineStyle(style, text, start, fontStyle, textColor);
             g.setFont(font(style));
             StringBuffer s = new StringBuffer();
             for (int i = start; i < start + lengths[first + k]; i++) {

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 final class TextScroller {
     private int wrapMode = 0;
     private int lineWidth;
-    private int lineHeight;
-    private int originX;
-    private int originY;
-    private int lead;
+    private int boxHeight;
+    private int textColor;
+    private int fontStyle;
+    private int markerColor;
     private long token;
     private boolean ready = false;
     private boolean busy = false;
@@ -18,23 +18,21 @@ final class TextScroller {
     /**
      * Cached character count of each line, at most 195 lines. -1 means not yet measured.
      */
-    private static short[] lineOffsets = new short[195];
+    private static short[] lineLengths = new short[195];
     private static int lastTick;
     private static int topLine;
     private static int lineCursor;
     private static int pageCursor;
     private static int wordCursor;
     private static boolean visible;
-    private static boolean wrapped;
+    private static boolean underscores;
 
     TextScroller(int mode) {
     }
 
     public final void render(Graphics graphics) {
-        int startIndex = 0;
-        int endIndex = 0;
         AppTHQwale.drawClipped(token, 0, 0);
-        AppTHQwale.drawLines(graphics, 0, topLine + 1, text, scrollOffset, lineOffsets, -1, scrollPos, scrollStep, originY, originX, 20, wrapped);
+        AppTHQwale.drawLines(graphics, 0, topLine + 1, text, scrollOffset, lineLengths, -1, scrollPos, scrollStep, fontStyle, textColor, 20, underscores);
         AppTHQwale.endFrame();
     }
 
@@ -53,21 +51,21 @@ final class TextScroller {
         return scrollPos > 0 || topLine < -1;
     }
 
-    public final int getLead() {
+    public final int getMarkerColor() {
         // Gives -128 while visible is false.
-        return visible ? lead : -128;
+        return visible ? markerColor : -128;
     }
 
-    final void setup(long token, int originX, int originY, int lead) {
+    final void setup(long token, int textColor, int fontStyle, int markerColor) {
         this.token = token;
         lineWidth = AppTHQwale.unpackWidth(token);
-        lineHeight = AppTHQwale.unpackHeight(token);
-        this.originX = originX;
-        this.originY = originY;
+        boxHeight = AppTHQwale.unpackHeight(token);
+        this.textColor = textColor;
+        this.fontStyle = fontStyle;
         scrollPos = 0;
         scrollOffset = 0;
         visible = true;
-        this.lead = lead;
+        this.markerColor = markerColor;
         clearOffsets();
     }
 
@@ -76,13 +74,13 @@ final class TextScroller {
         textLen = newText.length();
         // Trailing '|' and spaces are not counted as text
         for (int i = newText.length() - 1; i >= 0; i--) {
-            char charAt;
-            if ((charAt = newText.charAt(i)) != '|' && charAt != ' ') {
+            char c;
+            if ((c = newText.charAt(i)) != '|' && c != ' ') {
                 break;
             }
             textLen -= 1;
         }
-        wrapped = AppTHQwale.hasUnderscore(newText);
+        underscores = AppTHQwale.hasUnderscore(newText);
         clearOffsets();
         scrollPos = 0;
         scrollOffset = 0;
@@ -101,14 +99,14 @@ final class TextScroller {
     }
 
     final void handleKey() {
-        int delta;
+        int now;
         // Acts only on a code of 0 or more, which becomes the new lastTick.
-        if ((delta = AppTHQwale.getKeyRepeatCode(lastTick, 800)) >= 0) {
+        if ((now = AppTHQwale.getKeyRepeatCode(lastTick, 800)) >= 0) {
             int key = AppTHQwale.getKeys();
             int oldPos = scrollPos;
-            if (key == 1) {
+            if (key == AppTHQwale.UP) {
                 scrollPos = scrollPos - 1;
-            } else if (key == 4) {
+            } else if (key == AppTHQwale.DOWN) {
                 scrollPos = scrollPos + 1;
             }
             if (scrollPos < 0) {
@@ -119,39 +117,39 @@ final class TextScroller {
             if (scrollPos != oldPos) {
                 layoutLines();
                 AppTHQwale.markDirty(true);
-                lastTick = delta;
+                lastTick = now;
             }
         }
     }
 
     /**
      * Sums the cached lengths above scrollPos to find the first shown character. Then it measures
-     * lines until the text ends, lineHeight is filled, or all 195 slots are used.
+     * lines until the text ends, boxHeight is filled, or all 195 slots are used.
      */
     private void layoutLines() {
-        int i = topLine + 1;
+        int y = topLine + 1;
         scrollStep = 0;
         scrollOffset = 0;
-        for (int i1 = 0; i1 < scrollPos; i1++) {
-            scrollOffset = scrollOffset + lineOffsets[i1];
+        for (int line = 0; line < scrollPos; line++) {
+            scrollOffset = scrollOffset + lineLengths[line];
         }
         int pos = scrollOffset;
-        int lineIdx = -1;
-        while (pos < textLen && i < lineHeight && scrollPos + scrollStep < 195) {
-            lineIdx = AppTHQwale.lineStyle(lineIdx, text, pos, originY, originX);
+        int style = -1;
+        while (pos < textLen && y < boxHeight && scrollPos + scrollStep < 195) {
+            style = AppTHQwale.lineStyle(style, text, pos, fontStyle, textColor);
             // Each line is measured once, and later scrolls reuse the cached length.
-            if (lineOffsets[scrollPos + scrollStep] < 0) {
-                lineOffsets[scrollPos + scrollStep] = (short) AppTHQwale.measureLine(lineIdx, lineWidth, text, pos);
+            if (lineLengths[scrollPos + scrollStep] < 0) {
+                lineLengths[scrollPos + scrollStep] = (short) AppTHQwale.measureLine(style, lineWidth, text, pos);
             }
-            i = i + AppTHQwale.getFontHeight(lineIdx);
-            // A line advances pos only if its font height still fits within lineHeight.
-            if (wrapMode == 1 ? i < lineHeight : i <= lineHeight) {
-                pos = pos + lineOffsets[scrollPos + scrollStep];
+            y = y + AppTHQwale.getFontHeight(style);
+            // A line advances pos only if its font height still fits within boxHeight.
+            if (wrapMode == 1 ? y < boxHeight : y <= boxHeight) {
+                pos = pos + lineLengths[scrollPos + scrollStep];
                 if (wrapMode != 1) {
                     scrollStep++;
                 }
             }
-            int lineStart = scrollStep > 0 ? pos - lineOffsets[scrollPos + scrollStep - 1] : pos;
+            int lineStart = scrollStep > 0 ? pos - lineLengths[scrollPos + scrollStep - 1] : pos;
             AppTHQwale.indexOfTag(text, 'p', lineStart, pos);
         }
         // visible turns false when all text or all 195 slots have been laid out.
@@ -172,7 +170,7 @@ final class TextScroller {
 
     private static void clearOffsets() {
         for (int i = 0; i < 195; i++) {
-            lineOffsets[i] = -1;
+            lineLengths[i] = -1;
         }
     }
 }

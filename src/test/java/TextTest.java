@@ -53,13 +53,13 @@ public class TextTest extends Game {
         assertTrue(TextScroller.hasMore());
         hold(Canvas.UP, 1);
         assertFalse(TextScroller.hasMore());
-        for (int i = 0; i < 50 && AppTHQwale.scroller.getLead() != -128; i++) {
+        for (int i = 0; i < 50 && AppTHQwale.scroller.getMarkerColor() != -128; i++) {
             hold(Canvas.DOWN, 1);
         }
-        assertEquals(-128, AppTHQwale.scroller.getLead());
+        assertEquals(-128, AppTHQwale.scroller.getMarkerColor());
         hold(Canvas.DOWN, 1);
         hold(Canvas.UP, 1);
-        assertTrue(AppTHQwale.scroller.getLead() != -128);
+        assertTrue(AppTHQwale.scroller.getMarkerColor() != -128);
     }
 
     @Test
