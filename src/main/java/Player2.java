@@ -112,9 +112,8 @@ final class Player2 extends ScrollPhysics {
         if (above == 3) {
             startAction(1);
         } else {
-            int transformed = AppTHQwale.setTileFrame(tile, 1);
             startAction(0);
-            AppTHQwale.tiles[cellIdx] = transformed;
+            AppTHQwale.tiles[cellIdx] = AppTHQwale.setTileFrame(tile, 1);
         }
     }
 
@@ -231,9 +230,8 @@ final class Player2 extends ScrollPhysics {
             }
         }
 		
-        int heightScale = 124519;
         // Height drops to about 1.9 cells (124519/65536) before the spawn attempt.
-        setSize(65536, heightScale);
+        setSize(65536, 124519);
         int cellX = AppTHQwale.cellX(facing == 2 ? xPos + 57344 : xPos - 57344);
         int spawnX = (cellX << 16) + 32768;
         int spawnY = isClear() ? yPos : yPos - 65536;
@@ -245,9 +243,8 @@ final class Player2 extends ScrollPhysics {
 		
         carried = -1;
         block.velocityY = 0;
-        int vel = facing == 2 ? 21845 : -21845;
         block.facing = facing;
-        block.velocity = vel;
+        block.velocity = facing == 2 ? 21845 : -21845;
         // lastX sits one step behind, so the block starts already moving a third of a cell per
         // tick.
         block.lastX = block.xPos - block.velocity;

@@ -261,8 +261,7 @@ class ScrollPhysics {
 	private void applyTileBoost(int tile) {
 		int variant = AppTHQwale.getTileVariant(tile);
 		if (AppTHQwale.flags[variant]) {
-			int direction;
-			if ((direction = AppTHQwale.getTileDirection(tile)) == 1) {
+			if (AppTHQwale.getTileDirection(tile) == 1) {
 				impulse = -11796;
 			} else {
 				impulse = 11796;
